@@ -1,0 +1,27 @@
+package com.mivorio.dev380672.app382592;
+
+/**
+ * Receives stream metadata for one audio item and forwards it to showTrackInfo.
+ */
+final class Audio45784$16 implements StreamMetadataTask.Callback {
+    final Audio45784 audio;
+    final AudioItem val$content;
+
+    Audio45784$16(Audio45784 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.val$content = audioItem;
+    }
+
+    public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+        this.audio.showTrackInfo(this.val$content, shoutcastInfo);
+    }
+
+    public void onError(String str, int errorCode) {
+        // Only error codes -3 and -1 keep the response text in lastBadHtml; other errors are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = str;
+        }
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev380672.app382592;
+
+/**
+ * Shows dialog 2 with only the item's own title and description; artist, album, year and shoutcast
+ * fields are left blank.
+ */
+final class Audio45784$18 implements Runnable {
+	final Audio45784 audio;
+	final AudioItem val$content;
+	
+	Audio45784$18(Audio45784 audio, AudioItem content) {
+		this.audio = audio;
+		this.val$content = content;
+	}
+
+	public void run() {
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfo();
+		this.audio.trackInfoTitle = this.val$content.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.val$content.description;
+		this.audio.refreshTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}
