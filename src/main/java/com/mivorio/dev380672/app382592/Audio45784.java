@@ -254,7 +254,7 @@ public class Audio45784 extends MivorioActivity
 						boolean isCurrentTrack = item.isSameTrack(currentTrack);
 						
 						// Sync the cache info for this track
-						if (activity.audioCacheService.contains(trackId)) {
+						if (activity.audioCacheService.hasItem(trackId)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
 
 							// With caching disabled, a file is treated as missing, so the cached
@@ -268,12 +268,12 @@ public class Audio45784 extends MivorioActivity
 									fileExists = false;
 								}
 								else if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File tmp = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+									File tmp = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 									fileExists = tmp.exists();
 								}
 
 								if (!fileExists) {
-									activity.audioCacheService.setCached(trackId, false);
+									activity.audioCacheService.setItemFlag(trackId, false);
 									retval = true;
 								}
 							}
@@ -287,16 +287,16 @@ public class Audio45784 extends MivorioActivity
 									fileExists = false;
 								}
 								else if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File tmp = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+									File tmp = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 									fileExists = tmp.exists();
 								}
 
 								// See if the file exists
 								if (fileExists) {
-									activity.audioCacheService.setCached(trackId, true);
+									activity.audioCacheService.setItemFlag(trackId, true);
 								}
 								else {
-									activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
 								}
 								// DOWNLOADED always reports a change: it becomes either cached or
 								// NONE.
@@ -310,13 +310,13 @@ public class Audio45784 extends MivorioActivity
 							if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 								// Only downloadable tracks that are not live streams get downloaded
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// Make sure the playing state is correct
 								if (!isCurrentList || !isCurrentTrack) {
-									activity.audioCacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.STOPPED);
 									retval = true;
 								}
 							}
@@ -330,15 +330,15 @@ public class Audio45784 extends MivorioActivity
 							// Sync the state with the service
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(trackId, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setState(trackId, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.PLAYING);
 								}
 								retval = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(trackId, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.PAUSED);
 								retval = true;
 							}
 						}
@@ -356,7 +356,7 @@ public class Audio45784 extends MivorioActivity
 						String trackId = item.uri;
 						
 						// Sync the cache info for this track
-						if (activity.audioCacheService.contains(trackId)) {
+						if (activity.audioCacheService.hasItem(trackId)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
 
 							if (cacheItem.cached) {
@@ -368,12 +368,12 @@ public class Audio45784 extends MivorioActivity
 									fileExists = false;
 								}
 								else if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File tmp = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+									File tmp = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 									fileExists = tmp.exists();
 								}
 
 								if (!fileExists) {
-									activity.audioCacheService.setCached(trackId, false);
+									activity.audioCacheService.setItemFlag(trackId, false);
 									retval = true;
 								}
 							}
@@ -387,16 +387,16 @@ public class Audio45784 extends MivorioActivity
 									fileExists = false;
 								}
 								else if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File tmp = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+									File tmp = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 									fileExists = tmp.exists();
 								}
 
 								// See if the file exists
 								if (fileExists) {
-									activity.audioCacheService.setCached(trackId, true);
+									activity.audioCacheService.setItemFlag(trackId, true);
 								}
 								else {
-									activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
 								}
 								retval = true;
 							}
@@ -1046,7 +1046,7 @@ public class Audio45784 extends MivorioActivity
                     			startService(downloadIntent);
                 			}
                 			else {
-                				audioCacheService.queueDownload(item.uri);
+                				audioCacheService.downloadFile(item.uri);
                 			}
                 		}
                 	}
@@ -1058,7 +1058,7 @@ public class Audio45784 extends MivorioActivity
                 	if (playlist != null && audioCacheService != null) {
                 		AudioItem item = playlist.getItem(id);
                 		if (item != null) {
-                			audioCacheService.removeFromQueue(item.uri);
+                			audioCacheService.cancelDownload(item.uri);
                 		}
                 	}
                 	break;
@@ -1108,12 +1108,12 @@ public class Audio45784 extends MivorioActivity
             				audioService.setAutoResume(false);
 		                	audioService.seekTo(0);
 		                	if (audioCacheService != null) {
-		                		audioCacheService.setPosition(playlist.getItemUri(id), 0);
+		                		audioCacheService.setItemSize(playlist.getItemUri(id), 0);
 		                	}
 		                	changed = true;
                 		}
                 		else if (audioCacheService != null) {
-                			audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                			audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                 			changed = true;
                 		}
 
@@ -1138,7 +1138,7 @@ public class Audio45784 extends MivorioActivity
                     			startService(deleteIntent);
                 			}
                 			else {
-                				audioCacheService.delete(item.uri);
+                				audioCacheService.deleteDownload(item.uri);
                 			}
                 		}
                 	}
@@ -2209,7 +2209,7 @@ public class Audio45784 extends MivorioActivity
 	//endregion
 
 	//region Helpers
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// May be called from a metadata task's thread, so all view and dialog work below is posted
 		// to the main handler.
 		trackInfoTask = null;
@@ -2265,6 +2265,21 @@ public class Audio45784 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	// Used by the metadata callbacks Audio45784$17 and $18: the request is over, the details
+	// dialog opens at the top and is built again with the new fields.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackInfoViews() {
+		removeDialog(2);
 	}
 
 	// Carries the service's playback state over to a reloaded playlist
@@ -2729,7 +2744,7 @@ public class Audio45784 extends MivorioActivity
 		// starts it.
 		boolean startLater;
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 	        startLater = false;
 		}
 		else {
@@ -2740,7 +2755,7 @@ public class Audio45784 extends MivorioActivity
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clears any deferred start, so a later menu build shows no spinner.
 		startProgressWhenReady = false;

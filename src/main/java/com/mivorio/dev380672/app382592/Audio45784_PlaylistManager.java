@@ -210,7 +210,7 @@ public class Audio45784_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             resultBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             resultBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(resultBroadcastIntent);
+                            broadcastManager.sendBroadcast(resultBroadcastIntent);
                         }
                     } else {
                         // EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE or
@@ -220,7 +220,7 @@ public class Audio45784_PlaylistManager extends IntentService {
                         resultBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         resultBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultBroadcastIntent);
+                        broadcastManager.sendBroadcast(resultBroadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -289,7 +289,7 @@ public class Audio45784_PlaylistManager extends IntentService {
                             // Set before sending, for the same reason as in the load branch.
                             currentPlaylist = result;
                             resultBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(resultBroadcastIntent);
+                            broadcastManager.sendBroadcast(resultBroadcastIntent);
                         }
 
                         if (savePlaylistAfterExpanding) {
@@ -389,7 +389,7 @@ public class Audio45784_PlaylistManager extends IntentService {
         resultBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultBroadcastIntent);
+        broadcastManager.sendBroadcast(resultBroadcastIntent);
     }
 
     /**
@@ -407,7 +407,7 @@ public class Audio45784_PlaylistManager extends IntentService {
         if (id != null) {
             resultBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(resultBroadcastIntent);
+        broadcastManager.sendBroadcast(resultBroadcastIntent);
     }
 
     /**

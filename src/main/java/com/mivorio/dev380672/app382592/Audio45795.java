@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio45795 extends MivorioActivity implements View.OnClickListener,
-    AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
+    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     // Constants
     private static final int GET_TRACK_INFO_DIALOG = 3;
@@ -105,7 +105,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
      */
     private static ActivityChecker parentChecker = new ActivityChecker();
 
-    // Posted when the asset of a track could not be opened
+    // Posted when a track or its stream status could not be read
     private class CallbackError implements Runnable
     {
         Audio45795 owner;
@@ -149,17 +149,24 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Called back when the metadata of a file or asset has been read
-    private class CallbackFile implements Runnable
+    private class CallbackFile implements MetadataTask.Listener
     {
         Audio45795 owner;
         AudioItem sourceItem;
 
-        public final void run()
+        public final void onCompleted(ShoutcastInfo info)
         {
             // Shows the dialog without a Shoutcast section; title and description come from the
             // item itself.
             if(owner == null || sourceItem == null) return;
             owner.showTrackInfo(sourceItem, ShoutcastInfo.empty());
+        }
+
+        public final void onFailure()
+        {
+            infoTask = null;
+            pendingItem = null;
+            handler.post(new CallbackError(owner, sourceItem));
         }
 
         CallbackFile(Audio45795 parent, final AudioItem source)
@@ -170,17 +177,23 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Called back when the metadata of a stream has been read
-    private class CallbackStream implements Runnable
+    private class CallbackStream implements MetadataTask.Listener
     {
         Audio45795 owner;
         AudioItem sourceItem;
 
-        public final void run()
+        public final void onCompleted(ShoutcastInfo info)
         {
-            // Streams also end with the empty Shoutcast record here, so the Shoutcast rows stay
-            // hidden.
+            // The server's status fills the Shoutcast section.
             if(owner == null || sourceItem == null) return;
-            owner.showTrackInfo(sourceItem, ShoutcastInfo.empty());
+            owner.showTrackInfo(sourceItem, info);
+        }
+
+        public final void onFailure()
+        {
+            infoTask = null;
+            pendingItem = null;
+            handler.post(new CallbackError(owner, sourceItem));
         }
 
         CallbackStream(Audio45795 parent, final AudioItem source)
@@ -245,12 +258,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A pinned entry loses its flag when its file is gone, and also
                                 // whenever caching is disabled.
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
                                     // Pinned; make sure it's cached
                                     boolean pinned = cacheEnabled && owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!pinned)
                                     {
                                         owner.cacheService.setItemFlag(uri, false);
@@ -263,8 +276,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                                     // file exists, and is set back to NONE otherwise. Either way
                                     // the row is reported as changed.
                                     boolean ok = cacheEnabled && owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(ok)
                                     {
                                         owner.cacheService.setItemFlag(uri, true);
@@ -285,7 +298,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // PLAYING, STREAMING and PAUSED are written for an item only when the service is
                 // on this same playlist. Otherwise the same flag gates every current-item check
                 // below.
-                boolean same = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean same = owner.playlist.isSameList(owner.audioService.getPlaylist());
                 AudioItem currentItem = same ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = owner.playlist.size();
@@ -308,12 +321,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             if(owner.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
                                     // Pinned; make sure it's cached
                                     boolean pinned = cacheEnabled && owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(!pinned)
                                     {
                                         owner.cacheService.setItemFlag(uri, false);
@@ -323,8 +336,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean ok = cacheEnabled && owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if(ok)
                                     {
                                         // Make sure it still exists
@@ -344,7 +357,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start download if auto download is on
-                                    if(item.isRemote() && !item.source.isLive())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
@@ -528,7 +541,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 // A paused service on this list starts the time blink, as the Paused broadcast
                 // does.
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
                 if(state == AudioService.PlayerState.Paused)
                 {
                     if(blinker != null) blinker.start();
@@ -544,22 +557,22 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Start playlist from beginning, not playing
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    boolean same = playlist.isSameAs(servicePlaylist);
+                    boolean same = playlist.isSameList(servicePlaylist);
                     if(same)
                     {
                         // The service's instance is adopted, so both sides share one Playlist
                         // object with its current index and state. The adapter is pointed at it
                         // too. A service on an unrelated list is left alone.
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if(adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -645,7 +658,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             // The update loop ends once the service is gone or onStop has cleared seekBar.
             if(audioService == null || seekBar == null) return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position. The bar receives -1, which ProgressBar clamps
             // to its minimum, and the time shows 0:00.
             if(position != -1)
@@ -725,7 +738,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
                 text = title;
                 // The uri is appended only for items that ask for it, with one space between.
-                if(item.showUri())
+                if(item.hasShareableUri())
                 {
                     if(text.length() > 0) text += " ";
                     text += item.uri;
@@ -757,7 +770,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         // Writing the sound needs storage write permission in addition to the write-settings
         // access the callers check first.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             hasPermission = false;
@@ -869,7 +882,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
      * May be called from a metadata task callback. All dialog work is posted to the handler, which
      * was created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared first, so a later saved state no longer asks for the fetch to be repeated.
         infoTask = null;
@@ -897,14 +910,14 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     // Shoutcast, maybe with description
-                    String desc = info.getDescription();
+                    String desc = info.getSongTitle();
                     boolean hasDesc = desc.length() > 0;
 
                     // A non-empty stream description is appended to the title after a blank line.
                     if(hasDesc) trackInfoTitle = item.title + endLine + endLine + desc;
                     else trackInfoTitle = item.title;
 
-                    String info_title = getString(info.online != 0 ? com.mivorio.dev380672.app382592.R.string.metadata_status_online : com.mivorio.dev380672.app382592.R.string.metadata_status_offline);
+                    String info_title = getString(info.serverStatus != 0 ? com.mivorio.dev380672.app382592.R.string.metadata_status_online : com.mivorio.dev380672.app382592.R.string.metadata_status_offline);
                     String lline2 = getString(com.mivorio.dev380672.app382592.R.string.metadata_current_listeners,
                         info.currentListeners, info.uniqueListeners);
                     String lline3 = getString(com.mivorio.dev380672.app382592.R.string.metadata_peak_listeners,
@@ -938,6 +951,24 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         });
     }
 
+    // Used by the metadata callbacks ShowTrackInfoRunnable and TrackInfoResultCallback: the
+    // request is over, the details dialog opens at the top and is built again with the new fields.
+    void dismissLoadingState()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoView()
+    {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     /**
      * False for a null uri or for the uri stored in lastBadHtml; every other uri counts as
      * changed.
@@ -957,13 +988,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         Playlist svcPlaylist = audioService.getPlaylist();
         if(svcPlaylist != null)
         {
-            Playlist.validate();
+            Playlist.checkState();
             // When the service is not on this activity's current list, the new list is handed over
             // only if it is the same playlist as the service's. Otherwise the service keeps its
             // own list.
             if(!svcPlaylist.matches(playlist))
             {
-                if(!svcPlaylist.isSameAs(newPlaylist)) return;
+                if(!svcPlaylist.isSameList(newPlaylist)) return;
 
                 // Keep the track the service is on selected
                 int index = svcPlaylist.getCurrentIndex();
@@ -971,12 +1002,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // current item. Otherwise that item is looked up in the new list, first as an
                 // item, then by uri. An index the new list rejects leaves its current index
                 // unchanged.
-                if(index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                if(index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if(current != null)
                     {
-                        index = newPlaylist.indexOfItem(current);
+                        index = newPlaylist.indexOf(current);
                         if(index == -1) index = newPlaylist.indexOfUri(current.uri);
                     }
                     else index = -1;
@@ -984,13 +1015,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 if(newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
             }
             // The player state is copied whether or not the index was.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
 
-        // The service always ends up with the new list, with playIndex reset to 0 as at every
+        // The service always ends up with the new list, with errorCount reset to 0 as at every
         // other hand-over in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.playIndex = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -1033,17 +1064,17 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     {
         if(playlist != null)
         {
-            playlist.shuffleMode = order;
+            playlist.order = order;
             if(order == PlaylistOrder.SHUFFLE) playlist.shuffle();
         }
 
         Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(svcPlaylist != null)
         {
-            svcPlaylist.shuffleMode = order;
+            svcPlaylist.order = order;
             if(order == PlaylistOrder.SHUFFLE)
             {
-                boolean shuffled = playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true;
+                boolean shuffled = playlist != null ? !svcPlaylist.sharesOrderWith(playlist) : true;
                 if(shuffled) svcPlaylist.shuffle();
             }
         }
@@ -1107,7 +1138,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     icon = getResources().getDrawable(com.mivorio.dev380672.app382592.R.drawable.ic_repeat_black_24dp);
                     repeatIV.setImageDrawable(icon);
 
-                    repeatIV.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIV.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -1156,12 +1187,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     private void showChoiceDialog(String message, DialogInterface.OnClickListener l,
         DialogInterface.OnCancelListener c)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, l)
-            .b(android.R.string.cancel, l)
-            .a(c)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, l)
+            .setNegativeButton(android.R.string.cancel, l)
+            .setOnCancelListener(c)
+            .create()
             .show();
     }
 
@@ -1293,16 +1324,16 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         if(kitkatTextColor == -1)
         {
-            if((themeId = ThemeHelper.getThemeAttr(this, R.attr.toolbar_theme)) != 0)
-                textColor = ThemeHelper.getThemeColor(ThemeHelper.getThemeResource(this, themeId));
+            if((themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
+                textColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeBackground(this, themeId));
         }
         else textColor = kitkatTextColor;
 
         if(textColor != null) primaryColor = textColor.intValue();
         secondaryColor = primaryColor;
 
-        if((themeId = ThemeHelper.getThemeAttr(this, R.attr.toolbar_theme)) != 0)
-            secondaryColor = ThemeHelper.getThemeAccent(ThemeHelper.getThemeResource(this, themeId),
+        if((themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
+            secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemeBackground(this, themeId),
                 primaryColor);
 
         // Primary color
@@ -1340,7 +1371,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if(item != null)
                 {
-                    if(!item.source.isLive())
+                    if(!item.type.isLiveStream())
                     {
                         // See if it's a phone and if it's an alarm or audio
                         if(isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE)
@@ -1407,14 +1438,14 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         if(playlist != null) playlist.setCurrentIndex(index);
 
         // Relies on recycler having been set in onCreate.
-        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if(item == null || audioService == null) return;
 
         // Play the specified file
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.errorCount = 0;
+        audioService.setAutoResume(false);
         // The play action comes from the service and names its class, so the request reaches that
         // service with the track index.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1509,11 +1540,11 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             getApplicationContext(), Audio45795_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio45795/playlist_1";
+        expander.playlistId = "Audio45795/playlist_1";
         expander.loadMode = LoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio45795_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1548,12 +1579,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         if(recycler.getAdapter() == null)
         {
-            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                 com.mivorio.dev380672.app382592.R.layout.audio_list_row_audio45795));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if(adapter != null) adapter.setPlaylist(playlist);
         }
 
@@ -1564,8 +1595,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         if(autoPlayTrack >= 0)
         {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isIdle() || (audioService.isPaused() && !same))
+            boolean same = playlist.isSameList(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !same))
             {
                 playTrack(autoPlayTrack);
             }
@@ -1574,8 +1605,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         }
         else if(autoPlayPending)
         {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isIdle() || (audioService.isPaused() && !same))
+            boolean same = playlist.isSameList(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !same))
             {
                 playTrack(0);
             }
@@ -1628,8 +1659,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         {
             // Get current mode
             if(playlist != null)
-                mode = playlist.shuffleMode;
-            else if(audioService != null) mode = audioService.getShuffleMode();
+                mode = playlist.order;
+            else if(audioService != null) mode = audioService.getPlaylistOrder();
             else mode = PlaylistOrder.SEQUENTIAL;
         }
 
@@ -1691,7 +1722,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                     // Save playlist state
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1708,7 +1739,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         if(audioService == null || playlist == null) return false;
 
         Playlist svcPlaylist = audioService.getPlaylist();
-        boolean same = playlist.isSameAs(svcPlaylist);
+        boolean same = playlist.isSameList(svcPlaylist);
         return same;
     }
 
@@ -1751,7 +1782,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressRequested = false;
         }
         else progressRequested = true;
@@ -1760,7 +1791,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressRequested = false;
     }
 
@@ -1785,7 +1816,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             seekBar.setEnabled(true);
             int position, duration;
 
-            if(audioService.hasTrack())
+            if(audioService.isPrepared())
             {
                 // Set total time
                 duration = audioService.getDuration();
@@ -1800,11 +1831,11 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     statusText.equals(getString(com.mivorio.dev380672.app382592.R.string.no_track)))
                 {
                     // Set status text if none visible
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set current time
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if(position != -1)
                 {
                     seekBar.setProgress(position);
@@ -1904,7 +1935,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void showTrack(int index)
     {
         // Make sure item is valid
         if(index < 0) return;
@@ -1913,7 +1944,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         String eventName = getEventName();
         String eventDesc = getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio45795");
+        Analytics.logEvent("Audio", "Play", "Audio45795");
     }
 
     /**
@@ -2053,7 +2084,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // Play hands this activity's list to the service and starts at the list's current
                 // index, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.errorCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev380672.app382592.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2061,7 +2092,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 String eventName = getEventName();
                 String eventDesc = getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio45795");
+                Analytics.logEvent("Audio", "Play", "Audio45795");
             }
         }
         else if(id == com.mivorio.dev380672.app382592.R.id.pause)
@@ -2090,7 +2121,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             // next only move this list's current index and redraw the rows; nothing plays.
             if(isCurrent)
             {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if(playlist != null)
@@ -2113,7 +2144,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             }
             else if(playlist != null)
             {
-                playlist.advance(TrackAdvance.MANUAL);
+                playlist.next(TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2234,7 +2265,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to the listening_to text with the app label.
                             if(shareString.length() == 0)
                                 shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to,
-                                    AppInfo.getLabel(this, themeId));
+                                    AppInfo.getAppName(this, themeId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -2256,7 +2287,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                     playItem = playlist.getItem(track);
-                    if(playItem != null && playItem.isRemote() && !playItem.source.isLive())
+                    if(playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                     {
                         // Fresh request codes keep these PendingIntents from matching earlier
                         // ones. With flags 0, a matching PendingIntent would keep its old extras,
@@ -2270,7 +2301,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev380672.app382592.extra.TRACK_INDEX", track);
                         intent.putExtra("com.mivorio.dev380672.app382592.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) intent.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_ID",
-                            currentPlaylist.playlistId);
+                            currentPlaylist.id);
                         intent.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio45795_PlaylistManager.getPackagePrefix());
                         if(title != null && !title.isEmpty())
@@ -2306,7 +2337,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
                             String eventName = getEventName();
                             String eventDesc = getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio45795");
+                            Analytics.logEvent("Audio", "Play", "Audio45795");
                         }
                         else
                         {
@@ -2324,7 +2355,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                     playItem = playlist.getItem(track);
-                    if(playItem != null && playItem.isRemote() && !playItem.source.isLive())
+                    if(playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                     {
                         if(cacheService == null)
                         {
@@ -2365,7 +2396,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 playTrack(track);
                 String eventName = getEventName();
                 String eventDesc = getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio45795");
+                Analytics.logEvent("Audio", "Play", "Audio45795");
                 break;
             }
 
@@ -2376,12 +2407,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Pause and stop act only when the service is on this list and the track can
                     // play there.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(track);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(track);
                     if(isCurrent)
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -2395,12 +2426,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // Stop
                 if(audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(track);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(track);
                     if(isCurrent)
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -2417,23 +2448,23 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     // Sets the cached size of the track to 0, and seeks to 0 as well when the
                     // track is current. Rows are redrawn only when something was done.
                     boolean changed = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(track);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(track);
                     if(isCurrent)
                     {
                         // This playlist is current
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.getUri(track), 0);
+                            cacheService.setItemSize(playlist.getItemUri(track), 0);
                         }
                         changed = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setItemSize(playlist.getUri(track), 0);
+                        cacheService.setItemSize(playlist.getItemUri(track), 0);
                         changed = true;
                     }
 
@@ -2464,7 +2495,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            cacheService.deleteFile(playItem.uri);
+                            cacheService.deleteDownload(playItem.uri);
                         }
                     }
                 }
@@ -2525,7 +2556,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         // Restore state
-        themeId = themeId != -1 ? themeId : AppInfo.getThemeId(this);
+        themeId = themeId != -1 ? themeId : AppInfo.getLabelRes(this);
 
         // True when the track info dialog was open or its metadata fetch was under way. In either
         // case the playlist load below passes a maximum age of 0.
@@ -2589,18 +2620,18 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // A list made only from the resource arrays is built here, on the UI thread, and
                 // shown at once. It shares its key with the list built in expandPlaylist.
-                expander.key = "Audio45795/playlist_1";
-                PlaylistExpander threadExpander = expander.withTracks(this,
+                expander.playlistId = "Audio45795/playlist_1";
+                PlaylistExpander threadExpander = expander.fromResources(this,
                     com.mivorio.dev380672.app382592.R.array.Audio45795_track_files,
                     com.mivorio.dev380672.app382592.R.array.Audio45795_track_titles,
                     com.mivorio.dev380672.app382592.R.array.Audio45795_track_descriptions,
                     com.mivorio.dev380672.app382592.R.array.Audio45795_track_types);
                 threadExpander.loadMode = LoadMode.AUTOMATIC;
-                threadExpander.shuffleMode = getShuffleMode();
+                threadExpander.order = getShuffleMode();
                 threadExpander.repeatMode = getRepeatMode();
 
                 // Add owner name
-                threadExpander.ownerName = this.getClass().getName();
+                threadExpander.ownerClassName = this.getClass().getName();
                 playlist = threadExpander.build();
 
                 refreshPlaylistView();
@@ -2630,7 +2661,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         // Show the content ad
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev380672.app382592.R.id.contentAdLayout);
-        AdLoader.showIn(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // Remember the current rotation
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2664,10 +2695,10 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = factory.inflate(com.mivorio.dev380672.app382592.R.layout.audio_track_info,
                     null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(com.mivorio.dev380672.app382592.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(com.mivorio.dev380672.app382592.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -2675,7 +2706,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2683,7 +2714,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2762,7 +2793,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev380672.app382592.R.id.contentAdLayout);
-        AdLoader.showIn(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2800,7 +2831,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 String eventName = getEventName();
                 String eventDesc = getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio45795");
+                Analytics.logEvent("Audio", "Refresh", "Audio45795");
                 menuHandled = true;
                 break;
             }
@@ -2821,9 +2852,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 String shareString = "";
                 // The service's title is preferred, but the no_track placeholder is never shared.
                 // Otherwise the current item of this list is described.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                         !title.equals(getString(com.mivorio.dev380672.app382592.R.string.no_track)))
                     {
@@ -2831,7 +2862,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.showUri())
+                    if(item != null && item.hasShareableUri())
                     {
                         if(shareString.length() > 0) shareString += " ";
                         shareString += item.uri;
@@ -2847,7 +2878,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(shareString.length() == 0)
-                    shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to, AppInfo.getLabel(this, themeId));
+                    shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to, AppInfo.getAppName(this, themeId));
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -3062,7 +3093,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             if(item != null)
             {
                 // Get metadata
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {   // Get metadata from shoutcast
                     // Make sure HTML for stream has changed
                     if(isHtmlChanged(item.uri))
@@ -3241,7 +3272,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         // Reload playlist
         if(playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.resetState();
 
             // A list last expanded is expanded again; a saved one is loaded with a 24-hour maximum
             // age. Other states do nothing.
@@ -3503,7 +3534,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -3561,7 +3592,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // title, unless the placeholder is already shown.
                 if(text == null || text.length() == 0)
                     text = getString(com.mivorio.dev380672.app382592.R.string.no_track);
-                else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                 {
                     if(statusText != null && !statusText.equals(getString(com.mivorio.dev380672.app382592.R.string.no_track)))
                         text = "";
@@ -3598,7 +3629,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 // Update adapter with playlist
                 final boolean isCurrent = (audioService != null && (svcPlaylist == null ||
-                    svcPlaylist.isSameAs(playlist)));
+                    svcPlaylist.isSameList(playlist)));
                 final RepeatMode repeat = getRepeatMode();
                 final PlaylistOrder order = getShuffleMode();
                 final Playlist ownedPlaylist =
@@ -3611,7 +3642,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     // therefore cannot change the user's choice.
                     playlist = ownedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = order;
+                    playlist.order = order;
 
                     // Carries the service's current track and player state into the new list
                     // before the list view is rebuilt from it. The service also receives the list
@@ -3629,14 +3660,14 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if(audioService != null && isCurrentPlaylistPlaying())
                     {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
                         if(state == AudioService.PlayerState.Paused)
                         {
                             if(blinker != null) blinker.start();
@@ -3653,7 +3684,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 // Update adapter with expanded playlist
                 final boolean isCurrent = (audioService != null && (svcPlaylist == null ||
-                    svcPlaylist.isSameAs(playlist)));
+                    svcPlaylist.isSameList(playlist)));
                 final RepeatMode repeat = getRepeatMode();
                 final PlaylistOrder order = getShuffleMode();
                 final Playlist ownedPlaylist =
@@ -3663,7 +3694,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 {
                     playlist = ownedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = order;
+                    playlist.order = order;
 
                     mergeIntoService(playlist);
                     refreshPlaylistView();
@@ -3674,7 +3705,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

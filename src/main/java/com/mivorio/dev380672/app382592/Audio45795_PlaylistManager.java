@@ -113,15 +113,15 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // The time is taken before the file is opened, so the time spent opening does not count
         // toward the file's age.
         long now = System.currentTimeMillis();
-        fileIo.open(this, filename);
+        fileIo.read(this, filename);
         // If the file IO was cancelled or failed during open, no status is set here and null is
         // returned; the status stays as the caller left it.
         if (!fileIo.isCancelled() && !fileIo.hasFailed()) {
-            long age = now - fileIo.timestamp;
+            long age = now - fileIo.timestampMillis;
             // If maxAgeMillis is not specified or the file is not too old, load it.
             // Otherwise return null status=STALE
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                playlist = fileIo.readPlaylist(this);
+                playlist = fileIo.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -180,7 +180,7 @@ private void savePlaylist(Playlist playlist, String filename) {
         fileIo = new Playlist.PlaylistFileIo(playlist);
         if (fileIo == null) return;
         try {
-            fileIo.writePlaylist(this, filename);
+            fileIo.write(this, filename);
             error = false;
             setStatus(PlaylistStatus.SAVED);
             // PLAYLIST_SAVED is sent only after writePlaylist returns without an exception.
@@ -267,9 +267,9 @@ public void onCreate() {
 public void onDestroy() {
     // Do not attempt to stop an existing save
     if (status != PlaylistStatus.SAVING) {
-        if (fileIo != null && (fileIo.isLoading() || fileIo.isSaving())) {
+        if (fileIo != null && (fileIo.isPending() || fileIo.isRunning())) {
             // Cancel any existing save or load
-            fileIo.state = Playlist.PlaylistFileIo.PlaylistFileIoState.CANCELLED;
+            fileIo.state = Playlist.PlaylistFileIo.State.CANCELLED;
         }
     }
 
@@ -329,7 +329,7 @@ protected void onHandleIntent(Intent intent) {
                     // getCurrentPlaylist get the new one.
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
@@ -359,7 +359,7 @@ protected void onHandleIntent(Intent intent) {
 
             // Retrieve the expansion parameters
             if (existingPlaylist != null) {
-                requestedPlaylistId = existingPlaylist.playlistId;
+                requestedPlaylistId = existingPlaylist.id;
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -377,11 +377,11 @@ protected void onHandleIntent(Intent intent) {
             // Expand unless cancelled
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, existingPlaylist.playlistId);
+                broadcastError(null, existingPlaylist.id);
             } else if (existingPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                     if (expander != null) {
                         // All four resource id extras must be supplied. With the default id 0,
                         // getStringArray throws Resources.NotFoundException, which leaves the
@@ -394,9 +394,9 @@ protected void onHandleIntent(Intent intent) {
                         // resumes at the same track, position and modes.
                         expander.currentTrack = existingPlaylist.currentTrack;
                         expander.repeatMode = existingPlaylist.repeatMode;
-                        expander.shuffle = existingPlaylist.shuffle;
+                        expander.order = existingPlaylist.order;
                         expander.position = existingPlaylist.position;
-                        newPlaylist = expander.expand(arrayOfAssocIds, loadUrls, savePaths, channelUrls).getResult();
+                        newPlaylist = expander.addTracks(arrayOfAssocIds, loadUrls, savePaths, channelUrls).build();
                     }
                 }
             }
@@ -421,7 +421,7 @@ protected void onHandleIntent(Intent intent) {
                     // Same order as for loading: currentPlaylist is updated before receivers are
                     // told.
                     currentPlaylist = newPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) savePlaylist(newPlaylist, filename);
@@ -453,7 +453,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
             cancelled = true;
             if (fileIo != null) {
                 // Cancel any existing save or load
-                fileIo.state = Playlist.PlaylistFileIo.PlaylistFileIoState.CANCELLED;
+                fileIo.state = Playlist.PlaylistFileIo.State.CANCELLED;
             }
             if (expander != null) {
                 // Cancel any existing expansion

@@ -157,15 +157,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * Returns false for an empty URL, a missing map, or a disabled cache.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        // Checked before showForeground, so a repeated request for a pending URL does not add to
-        // activeDownloads.
+        // A repeated request for a pending URL does not add to activeDownloads.
         if (isQueued(url)) {
             return true;
         }
-
-        // Enters the foreground and counts one more active download for every call that gets past
-        // the pending check.
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && url != null && url.length() > 0) {
             // The map's downloaded flag is trusted only if the file still exists. A missing file
@@ -206,6 +201,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev380672.app382592.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Enters the foreground and counts one more active download for every download
+                // started here; its DOWNLOADED, CANCELLED or ERROR reply counts it down again.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // From here on isQueued(url) is true until a DOWNLOADED, CANCELLED or ERROR reply
                 // removes it.

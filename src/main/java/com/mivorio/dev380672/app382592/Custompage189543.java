@@ -74,7 +74,7 @@ public class Custompage189543 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
         }
     }
 
@@ -105,7 +105,7 @@ public class Custompage189543 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Custompage189543 extends MivorioActivity {
                     Custompage189543.this.geoCallback.invoke(Custompage189543.this.geoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Custompage189543.this).b((CharSequence) message).a((int) android.R.string.ok, dialogClickListener).b((int) android.R.string.cancel, dialogClickListener).a(dialogCancelListener).c().show();
+            new android.support.v7.app.AlertDialog.Builder(Custompage189543.this).setMessage((CharSequence) message).setPositiveButton((int) android.R.string.ok, dialogClickListener).setNegativeButton((int) android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
         }
     }
 
@@ -518,11 +518,11 @@ public class Custompage189543 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so it
                 // never pops up over a backgrounded or closing screen.
                 if (Custompage189543.this.resumed && !Custompage189543.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage189543.this);
-                    builder.a((CharSequence) "No Internet connection");
-                    builder.b((CharSequence) "Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage189543.this);
+                    builder.setTitle((CharSequence) "No Internet connection");
+                    builder.setMessage((CharSequence) "Please check your connection and try again.");
                     final WebView webView = view;
-                    builder.a((CharSequence) "Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton((CharSequence) "Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl, which still names the failed page because
@@ -532,13 +532,13 @@ public class Custompage189543 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -551,7 +551,7 @@ public class Custompage189543 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage189543.this.loading = false;
             if (Custompage189543.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage189543.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage189543.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page means the back key cannot step back through the

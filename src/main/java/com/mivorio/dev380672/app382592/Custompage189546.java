@@ -96,7 +96,7 @@ public class Custompage189546 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isParentReachable(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -110,7 +110,7 @@ public class Custompage189546 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The theme id is looked up only once per instance.
         if(themeId==-1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getLabelRes(this);
         }
 
         setToolbarTitle(R.string.Custompage189546_activity_title);
@@ -250,7 +250,7 @@ public class Custompage189546 extends MivorioActivity {
     protected final void showLoadingIndicator() {
         // Before the menu exists refreshItem is null, and this is a no-op.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
     }
 
     @Override
@@ -361,12 +361,12 @@ public class Custompage189546 extends MivorioActivity {
 
             // App URIs are handled whatever openExternalLinks says. The link is consumed even when
             // it cannot be opened; only a toast reports the failure.
-            if (UriChecker.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Custompage189546.this,
+            if (UriChecker.isMivorioUri(uri)) {
+                if (!IntentHelper.openMivorioUri(Custompage189546.this,
                                     uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                UriChecker.displayText(uri)),
+                                UriChecker.describe(uri)),
                                 Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -379,7 +379,7 @@ public class Custompage189546 extends MivorioActivity {
             if ("tel".equals(uriScheme)) {
                 startIntentWithFallback(
                     Intent.ACTION_DIAL,
-                    UriBuilder.build(UriChecker.normalize(uri), 5432),
+                    UriBuilder.withFlags(UriChecker.toDialUri(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             }
@@ -389,14 +389,14 @@ public class Custompage189546 extends MivorioActivity {
             if (!openExternalLinks &&
                     ("sms".equals(uriScheme) ||
                      "smsto".equals(uriScheme))) {
-                launchExternalIntent(UriBuilder.build(uri, 5432), uriScheme);
+                launchExternalIntent(UriBuilder.withFlags(uri, 5432), uriScheme);
                 return true;
             }
 
             if ("mailto".equals(uriScheme)) {
                 startIntentWithFallback(
                     Intent.ACTION_VIEW,
-                    UriBuilder.build(uri, 5418),
+                    UriBuilder.withFlags(uri, 5418),
                     R.string.no_email_clients_configured);
                 return true;
             }
@@ -404,7 +404,7 @@ public class Custompage189546 extends MivorioActivity {
             if ("geo".equals(uriScheme)) {
                 startIntentWithFallback(
                     Intent.ACTION_VIEW,
-                    UriBuilder.build(uri, 5418),
+                    UriBuilder.withFlags(uri, 5418),
                     R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -412,7 +412,7 @@ public class Custompage189546 extends MivorioActivity {
             if ("market".equals(uriScheme)) {
                 startIntentWithFallback(
                     Intent.ACTION_VIEW,
-                    UriBuilder.build(uri, 5432),
+                    UriBuilder.withFlags(uri, 5432),
                     R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -420,7 +420,7 @@ public class Custompage189546 extends MivorioActivity {
             if ("vnd.youtube".equals(uriScheme)) {
                 startIntentWithFallback(
                     Intent.ACTION_VIEW,
-                    UriBuilder.build(uri, 5383),
+                    UriBuilder.withFlags(uri, 5383),
                     R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -433,12 +433,12 @@ public class Custompage189546 extends MivorioActivity {
                 try
                 {
                     // leave the URL untouched and let the WebView load it
-                    if (UriChecker.isWebViewUri(uri)) {
+                    if (UriChecker.isLocal(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
 
-                    nuri = UriBuilder.rewrite(uri);
+                    nuri = UriBuilder.toExternal(uri);
                     uriString = nuri.toString();
 
                     try {
@@ -453,14 +453,14 @@ public class Custompage189546 extends MivorioActivity {
                 }
                catch (Exception exception)
                {
-                   if (UriChecker.isWebViewUri(uri)) {
-                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatDisplayText(UriChecker.displayText(uri))), Toast.LENGTH_SHORT).show();
+                   if (UriChecker.isLocal(uri)) {
+                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describeLocal(UriChecker.describe(uri))), Toast.LENGTH_SHORT).show();
                    } else if (nuri != null) {
-                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayText(nuri)), Toast.LENGTH_SHORT).show();
+                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(nuri)), Toast.LENGTH_SHORT).show();
                        lastUrl = uriString;
                        return true;
                    } else
-                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.displayText(uri)), Toast.LENGTH_SHORT).show();
+                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT).show();
                    lastUrl = uriString;
                    return true;
                }
@@ -533,7 +533,7 @@ public class Custompage189546 extends MivorioActivity {
             boolean handled = false;
             lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.createIntent(uri, uriScheme);
+                Intent i = IntentHelper.createMessageIntent(uri, uriScheme);
                 startActivity(i);
                 handled = true;
             } catch (Exception exception) {
@@ -598,7 +598,7 @@ public class Custompage189546 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A service for downloading files
@@ -27,7 +30,11 @@ public class FileDownloader extends IntentService {
      * CANCELLED over DOWNLOADED.
      */
     private volatile boolean cancelled;
-    android.support.v4.content.c broadcastManager;
+    /**
+     * URIs cancelled while their request still waits in the queue; onHandleIntent skips them.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -109,7 +116,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev380672.app382592.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev380672.app382592.extra.TO_PATH", toCanonicalPath);
 
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // Get the actual file
@@ -147,7 +154,7 @@ public class FileDownloader extends IntentService {
 
         resultIntent.putExtra("com.mivorio.dev380672.app382592.extra.FROM_URI", fromUrl);
 
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String fromUrl, String errorMessage, Intent requestIntent) {
@@ -163,14 +170,14 @@ public class FileDownloader extends IntentService {
         resultIntent.putExtra("com.mivorio.dev380672.app382592.extra.FROM_URI", fromUrl);
         resultIntent.putExtra("com.mivorio.dev380672.app382592.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -187,6 +194,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand, and so was a request cancelled while it waited.
+        if ("com.mivorio.dev380672.app382592.FileDownloader.action.CANCEL".equals(intent.getAction())
+                || cancelledUris.remove(intent.getStringExtra("com.mivorio.dev380672.app382592.extra.FROM_URI"))) {
+            return;
+        }
+        cancelled = false;
         // NOTE the service will do a queued thing - ie that each intent will be done on another "thread" instead of having multiple simultaneous downloadings
         fromUri = intent.getStringExtra("com.mivorio.dev380672.app382592.extra.FROM_URI");
         // 0 when absent, which lets any cancel timestamp match in onStartCommand.
@@ -230,7 +243,7 @@ public class FileDownloader extends IntentService {
 
         completedIntent.putExtra("com.mivorio.dev380672.app382592.extra.FROM_URI", fromUri);
         completedIntent.putExtra("com.mivorio.dev380672.app382592.extra.TO_PATH", toPath);
-        broadcastManager.a(completedIntent);
+        broadcastManager.sendBroadcast(completedIntent);
     }
 
     @Override
@@ -256,11 +269,15 @@ public class FileDownloader extends IntentService {
                     // Carries the cancel intent's extras; onHandleIntent sends another CANCELLED
                     // with the request's extras once the download returns.
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                } else if (requestedFromUri.length() > 0 && !requestedFromUri.equals(fromUri)) {
+                    // Not running yet: the request is dropped when its turn in the queue comes.
+                    cancelledUris.add(requestedFromUri);
+                    broadcastCancelled(requestedFromUri, intent);
                 }
             }
         }
-        // The cancel intent is still passed on, so it is also queued to onHandleIntent.
+        // The cancel intent is still passed on, so it is also queued to onHandleIntent, which
+        // ignores it; the queue behind a cancelled download goes on.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -309,7 +326,7 @@ public class FileDownloader extends IntentService {
             resultIntent.putExtra("com.mivorio.dev380672.app382592.extra.PROGRESS_BYTES", progressBytes);
             resultIntent.putExtra("com.mivorio.dev380672.app382592.extra.TOTAL_BYTES", totalBytes);
 
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
 
         @Override

@@ -111,6 +111,8 @@ public class MivorioApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 		Sdk.init();
 		AdManager.init();
+		// Analytics starts as the settings leave it; true means it is turned off.
+		updateAnalytics(!PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("enable_analytics_fa", true));
 	}
 
     ConsentForm consentForm;

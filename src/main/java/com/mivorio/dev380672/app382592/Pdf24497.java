@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -200,11 +200,10 @@ public class Pdf24497 {
         }
         catch (ActivityNotFoundException e1) {
             try {
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -218,7 +217,7 @@ public class Pdf24497 {
                                     IntentHelper.openStoreLink(context, amazonMarketPrefix + pname, amazonWebPrefix + pname);
                                 }
                                 else if (IntentHelper.isSamsungDevice()) {
-                                    String marketId = IntentHelper.getSamsungProductId("com.adobe.reader");
+                                    String marketId = IntentHelper.getAppUrl("com.adobe.reader");
                                     String pname = "http://www.samsungapps.com/topApps/search.as?q=PDF";
 
                                     IntentHelper.openStoreLink(context, marketId, pname);
@@ -232,7 +231,7 @@ public class Pdf24497 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -240,7 +239,7 @@ public class Pdf24497 {
                             }
                         });
 
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
@@ -248,7 +247,7 @@ public class Pdf24497 {
 
         // Runs after every launch attempt, whether the viewer opened or the install prompt was
         // shown.
-        Analytics.trackEvent("PDF", contentUri.toString(), null);
+        Analytics.logEvent("PDF", contentUri.toString(), null);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -102,11 +102,10 @@ public class Pdf24501 {
 			} catch (ActivityNotFoundException e) {
 				//Show dialog prompting user to go to an app store
 				try {
-					c.a builder = new c.a(context);
-					builder.a("Adobe Reader")
-							.a()
-							.a(true)
-							.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle("Adobe Reader")
+							.setCancelable(true)
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (IntentHelper.isAmazonDevice()) {
@@ -119,13 +118,13 @@ public class Pdf24501 {
 									}
 								}
 							})
-							.b(android.R.string.no, new DialogInterface.OnClickListener() {
+							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 								}
 							});
-					builder.c().show();
+					builder.create().show();
 				} catch (ActivityNotFoundException e2) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}

@@ -1,0 +1,16 @@
+package com.mivorio.dev380672.app382592;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as minutes and seconds, e.g. 75000 as "1:15".
+ */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,65 @@
+package com.mivorio.dev380672.app382592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Audio45795 player opened from the launcher's second entry: it lists its tracks, plays a
+ * tapped one through AudioService and keeps shuffle and repeat chosen from its menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio45795Test {
+    @Test
+    public void listsPlaysATappedTrackAndKeepsShuffleAndRepeat() {
+        TrackInfoTest.Pages pages = new TrackInfoTest.Pages();
+        Audio45795 page = pages.open(1, Audio45795.class);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+        String[] titles = {"Low Hum", "Mid Tone", "High Tone", "Live Radio"};
+        for (int i = 0; i < titles.length; i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(row, i);
+            assertEquals(titles[i], ((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
+        }
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        pages.runStartedServices();
+        assertEquals(AudioService.PlayerState.Playing, pages.service.getPlayerState());
+        assertEquals("High Tone", text(page, R.id.track_title));
+        assertEquals("0:02", text(page, R.id.time_total));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
+
+        shadowOf(page).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(page).clickMenuItem(R.id.repeat_mode_single);
+        SharedPreferences prefs = page.getSharedPreferences("com.mivorio.dev380672.app382592.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, pages.service.getPlaylistOrder());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, pages.service.getRepeatMode());
+
+        // Opened again, the page's menu shows the kept modes
+        Audio45795 again = pages.open(1, Audio45795.class);
+        Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    private static String text(Audio45795 page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+}
