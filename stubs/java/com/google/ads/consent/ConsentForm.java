@@ -5,7 +5,8 @@ import android.content.Context;
 
 /**
  * Plain stand-in for the Google consent library's ConsentForm (the library is served by no
- * registry). It holds only the fields the app reads; no form is ever loaded or shown.
+ * registry). It holds only the fields the app reads; load() tells the listener the form is loaded,
+ * and the form is never shown.
  */
 public class ConsentForm {
     public enum LoadState {
@@ -16,4 +17,14 @@ public class ConsentForm {
     public Context context;
     public Dialog dialog;
     public ConsentFormListener listener;
+
+    public ConsentForm(Context context, ConsentFormListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    public void load() {
+        loadState = LoadState.LOADED;
+        listener.a();
+    }
 }

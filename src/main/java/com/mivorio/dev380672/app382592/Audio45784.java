@@ -186,6 +186,7 @@ public class Audio45784 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -553,6 +554,11 @@ public class Audio45784 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed or the cache was loaded, so the rows show it anew.
+            RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+            	playlistAdapter.notifyDataSetChanged();
+            }
         }
 	}
 	
@@ -733,6 +739,9 @@ public class Audio45784 extends MivorioActivity
 		    // the current cache before it is deleted.
 		    audioCacheService.switchCache(CURRENT_CACHE_FILE_NAME);
 		    audioCacheService.mergeAndDelete(CACHE_FILE_NAME);
+		    cacheSyncTask = new CacheSyncTask();
+		    cacheSyncTask.activity = Audio45784.this;
+		    cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2030,6 +2039,9 @@ public class Audio45784 extends MivorioActivity
         	intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receivers are registered only when absent and are unregistered and nulled in onStop, so
         // each start registers exactly once.
@@ -2069,6 +2081,14 @@ public class Audio45784 extends MivorioActivity
     		}
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev380672.app382592.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev380672.app382592.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlayerUi();
 	}
 	
@@ -2091,6 +2111,10 @@ public class Audio45784 extends MivorioActivity
         	serviceBound = false;
         	serviceBinding = false;
 		}
+		if (cacheConnected) {
+        	unbindService(cacheServiceConnection);
+        	cacheConnected = false;
+		}
 
 		if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2103,6 +2127,10 @@ public class Audio45784 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
 		// Cached views are dropped so the next lookups find them again. A null seekBar also ends
@@ -2166,6 +2194,23 @@ public class Audio45784 extends MivorioActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// Downloads are offered by the track's cache state; a live stream has neither a file nor a position.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream() && CacheSettings.isCacheEnabled()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_remove_from_queue);
+				}
+				else if (cacheItem.cached) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				}
+				else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+			}
+			if (item != null && !item.type.isLiveStream()) {
+				menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
 			}
 		}
 	}

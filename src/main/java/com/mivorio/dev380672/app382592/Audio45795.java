@@ -512,6 +512,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
 
@@ -623,6 +624,11 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
             // Make sure older cache is not around
             cacheService.mergeAndDelete("Audio45795_cache.dat");
+
+            // Bring the cache records in line with the files on disk and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio45795.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1948,9 +1954,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Group ids 1 to 4 and 6 select the action in onContextItemSelected, and the item id carries
-     * the track index. Track info is offered only for an existing item, and ringtone only on
-     * phones.
+     * Group ids 1 to 4, 6, 11 to 13, 18 and 19 select the action in onContextItemSelected, and the
+     * item id carries the track index. Track info is offered only for an existing item, and
+     * ringtone only on phones.
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int index)
@@ -1974,6 +1980,23 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             menu.add(3, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_alarm_sound);
         if(shareAllowed)
             menu.add(4, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_share);
+
+        // Downloads are offered by the track's cache state; a live stream has neither a file nor a position.
+        if(item != null && item.isDownloadable() && !item.type.isLiveStream() && CacheSettings.isCacheEnabled())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(13, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_remove_from_queue);
+            else if(cacheItem.cached)
+                menu.add(19, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_delete_download);
+            else
+            {
+                menu.add(11, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_download);
+            }
+        }
+        if(item != null && !item.type.isLiveStream())
+            menu.add(18, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_reset_position);
     }
 
     @Override
@@ -3372,6 +3395,10 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, flags);
         }
 
+        // Bind to the cache service
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register audio service broadcast receiver
         if(audioReceiver == null)
         {
@@ -3413,6 +3440,16 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // Register audio cache receiver
+        if(cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev380672.app382592.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev380672.app382592.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Update the UI
         updatePlaybackUi();
     }
@@ -3445,6 +3482,11 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister local broadcast receivers
         if(audioReceiver != null)
@@ -3463,6 +3505,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear internal UI state
@@ -3505,6 +3553,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         public final void onReceive(Context context, Intent
             intent)
         {
+            // A track's cache state changed or the cache was loaded, so the rows show it anew.
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if(adapter != null) adapter.notifyDataSetChanged();
         }
 
     }

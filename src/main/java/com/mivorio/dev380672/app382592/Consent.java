@@ -3,9 +3,11 @@ package com.mivorio.dev380672.app382592;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.ads.consent.ConsentForm;
+
 /**
- * Plain stand-in for the user-consent service: no consent form is available, ads count as not
- * personalized, and revoking consent stops analytics.
+ * Plain stand-in for the user-consent service: the consent form (a stand-in too) is never shown,
+ * so ads count as not personalized, and revoking consent stops analytics.
  */
 class Consent {
     static boolean isAvailable() {
@@ -13,7 +15,10 @@ class Consent {
     }
 
     static void init(Context context) {
-        Log.d("Consent", "init: ads not personalized");
+        // The form's listener stores the answer in the application: not personalized.
+        MivorioApplication application = (MivorioApplication) context.getApplicationContext();
+        application.consentForm = new ConsentForm(context, new MivorioApplication$1(application));
+        application.consentForm.load();
     }
 
     static void revoke() {

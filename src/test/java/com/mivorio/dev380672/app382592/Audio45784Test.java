@@ -57,6 +57,7 @@ public class Audio45784Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        TrackInfoTest.Pages.bindCache(Robolectric.buildService(AudioCacheService.class).create().get());
 
         MivorioHomeActivity home = Robolectric.buildActivity(MivorioHomeActivity.class).setup().get();
         shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(0);
@@ -272,7 +273,7 @@ public class Audio45784Test {
     /**
      * The row at position, after a layout pass that binds the adapter's latest data.
      */
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

@@ -1,6 +1,7 @@
 package com.mivorio.dev380672.app382592;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The Audio45795 player opened from the launcher's second entry: it lists its tracks, plays a
@@ -57,6 +61,17 @@ public class Audio45795Test {
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void trackMenuOffersDownloadsForADownloadableTrackOnly() {
+        Audio45795 page = new TrackInfoTest.Pages().open(1, Audio45795.class);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).uri = "http://127.0.0.1:8000/low_hum.mp3";
+        List<String> titles = AudioCacheTest.chooseFromTrackMenu(Audio45784Test.row(list, 0), null);
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Download and play", "Download", "Reset position")));
+        List<String> live = AudioCacheTest.chooseFromTrackMenu(Audio45784Test.row(list, 3), null);
+        assertFalse(live.toString(), live.contains("Download") || live.contains("Reset position"));
     }
 
     private static String text(Audio45795 page, int id) {

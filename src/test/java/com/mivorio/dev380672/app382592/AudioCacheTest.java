@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -358,5 +365,45 @@ public class AudioCacheTest {
         AudioCacheService restarted = restartCache();
         restarted.switchCache("audio_cache.dat");
         waitFor("load", () -> restarted.isDownloaded(url));
+    }
+
+    @Test
+    public void aTrackDownloadedFromThePlayersMenuShowsAsDownloadedAndIsDeletedFromIt() throws Exception {
+        AudioCacheService cache = startCache();
+        Audio45784 page = new TrackInfoTest.Pages(cache).open(0, Audio45784.class);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        AudioItem track = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0);
+        String url = base + "/track.mp3";
+        track.uri = url;
+        track.type = AudioItem.TrackType.STREAM;
+
+        chooseFromTrackMenu(Audio45784Test.row(list, 0), "Download");
+        waitFor("download", () -> cache.isDownloaded(url) && received("SAVED").size() == 1);
+        File file = new File(cache.getFilePath(url));
+        assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "audio"), file.getParentFile());
+        assertTrue(file.exists());
+        TextView status = (TextView) Audio45784Test.row(list, 0).findViewById(R.id.row_status);
+        assertEquals("Downloaded", status.getText().toString());
+        assertEquals(View.VISIBLE, status.getVisibility());
+
+        chooseFromTrackMenu(Audio45784Test.row(list, 0), "Delete download");
+        waitFor("delete", () -> received("DELETED").size() == 1);
+        assertFalse(file.exists());
+        assertEquals(View.GONE, Audio45784Test.row(list, 0).findViewById(R.id.row_status).getVisibility());
+    }
+
+    /** Long-presses a track's row and picks the entry with this title from the menu that opens; returns the titles. */
+    static List<String> chooseFromTrackMenu(View row, String title) {
+        assertTrue(row.performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
+        }
+        if (title != null) {
+            assertTrue(titles.toString(), titles.contains(title));
+            shadowOf(items).performItemClick(titles.indexOf(title));
+        }
+        return titles;
     }
 }

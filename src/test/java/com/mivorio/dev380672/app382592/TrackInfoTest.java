@@ -220,10 +220,22 @@ public class TrackInfoTest {
         private int startId;
 
         Pages() {
+            this(Robolectric.buildService(AudioCacheService.class).create().get());
+        }
+
+        Pages(AudioCacheService cache) {
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(2000, 0));
             service = Robolectric.buildService(AudioService.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+            bindCache(cache);
+        }
+
+        /** The pages bind to this cache service when they start. */
+        static void bindCache(AudioCacheService cache) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                    new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         }
 
         <T extends Activity> T open(int entry, Class<T> type) {
