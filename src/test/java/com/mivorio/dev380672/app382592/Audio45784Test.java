@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,16 +46,14 @@ public class Audio45784Test {
     private AudioService service;
     private ActivityController<Audio45784> controller;
     private Audio45784 page;
-    private int startId;
+    private TrackInfoTest.Pages pages;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        pages = new TrackInfoTest.Pages();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        TrackInfoTest.Pages.bindCache(Robolectric.buildService(AudioCacheService.class).create().get());
+        app = pages.app;
+        service = pages.service;
 
         MivorioHomeActivity home = Robolectric.buildActivity(MivorioHomeActivity.class).setup().get();
         shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(0);
@@ -230,7 +226,7 @@ public class Audio45784Test {
         play.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(app, 1,
                 Audio45784_PlaylistManager.createLoadIntent(app, "Audio45784_playlist.json"), 0));
         service.setPlaylist(null);
-        service.onStartCommand(play, 0, ++startId);
+        service.onStartCommand(play, 0, 1);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 
         runStartedServices();
@@ -243,18 +239,7 @@ public class Audio45784Test {
      * Runs the services the page started, in order, as the system would, until none is left.
      */
     private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, ++startId);
-            }
-            else if (name.equals(Audio45784_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio45784_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        pages.runStartedServices();
     }
 
     private void click(int id) {
