@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
 
                         // notify activities
-                        boolean wasQueued = forCurrentCache || isQueued(url);
+                        boolean wasQueued = isQueued(url);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) {
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 String url = intent.getStringExtra("com.mivorio.dev380672.app382592.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (forCurrentCache || cacheMap.contains(url))) {
                     cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
-                    if (forCurrentCache || isQueued(url)) {
+                    if (isQueued(url)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) {
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                     // Pending bookkeeping mirrors the DOWNLOADED branch: remove the URL,
                     // decrement, and save and leave the foreground at zero.
-                    if (forCurrentCache || isQueued(url)) {
+                    if (isQueued(url)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) {

@@ -257,13 +257,21 @@ public class AudioCacheTest {
     public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
         AudioCacheService cache = startCache();
         String url = base + "/slow.mp3";
+        String next = url + "?next";
         cache.downloadFile(url);
+        cache.downloadFile(next);
         waitFor("progress", () -> received("PROGRESS").size() > 0);
         assertEquals(CacheItem.CacheState.DOWNLOADING, state(cache, url));
 
+        // The queue goes on with the next track, and the notification with it
         cache.cancelDownload(url);
-        waitFor("the fetch to stop", () -> slowClientGone && new File(cache.getCacheDirectory()).list().length == 0);
+        waitFor("the next download", () -> received("PROGRESS").stream().anyMatch(p -> next.equals(p.getStringExtra(PREFIX + "extra.FROM_URI"))));
         assertEquals(CacheItem.CacheState.CANCELLED, state(cache, url));
+        assertTrue(inForeground(cache));
+
+        cache.cancelDownload(next);
+        waitFor("the fetch to stop", () -> slowClientGone && new File(cache.getCacheDirectory()).list().length == 0);
+        assertEquals(CacheItem.CacheState.CANCELLED, state(cache, next));
         assertFalse(cache.isDownloaded(url));
         assertTrue(received("ERROR").isEmpty());
         assertFalse(inForeground(cache));
