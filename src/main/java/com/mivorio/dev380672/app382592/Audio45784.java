@@ -2040,6 +2040,8 @@ public class Audio45784 extends MivorioActivity
         	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheConnected) {
+        	// Started as well as bound, so a download goes on after the page unbinds.
+        	startService(new Intent("com.mivorio.dev380672.app382592.AudioCache.action.START", null, this, AudioCacheService.class));
         	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         

@@ -269,6 +269,7 @@ public class Audio45784_PlaylistManager extends IntentService {
                                 expander.image = loadedPlaylist.image;
                                 expander.author = loadedPlaylist.author;
                                 expander.link = loadedPlaylist.link;
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                                 result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }

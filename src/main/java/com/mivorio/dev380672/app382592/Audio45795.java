@@ -3395,9 +3395,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, flags);
         }
 
-        // Bind to the cache service
+        // Start and bind the cache service; started, it outlives the page's unbinding while a
+        // download goes on
         if(!cacheBound)
+        {
+            startService(new Intent("com.mivorio.dev380672.app382592.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service broadcast receiver
         if(audioReceiver == null)

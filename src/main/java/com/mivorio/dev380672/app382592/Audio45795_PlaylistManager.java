@@ -396,6 +396,7 @@ protected void onHandleIntent(Intent intent) {
                         expander.repeatMode = existingPlaylist.repeatMode;
                         expander.order = existingPlaylist.order;
                         expander.position = existingPlaylist.position;
+                        expander.ownerClassName = existingPlaylist.ownerClassName;
                         newPlaylist = expander.addTracks(arrayOfAssocIds, loadUrls, savePaths, channelUrls).build();
                     }
                 }

@@ -277,6 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlayerState.Playing) {
             player.pause();
+            storePosition(player.getCurrentPosition());
             setState(PlayerState.Paused);
         }
     }
@@ -295,10 +296,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        if (prepared) {
+            storePosition(player.getCurrentPosition());
+        }
         prepared = false;
         if (player != null) {
             player.release();
             player = null;
+        }
+    }
+
+    /**
+     * Keeps the current track's playback position in its cache record, where the track menu's
+     * Reset position clears it. A live stream has no position.
+     */
+    private void storePosition(int millis) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
+        if (cache != null && currentItem != null && !currentItem.type.isLiveStream()) {
+            cache.setSize(currentItem.uri, millis);
         }
     }
 
@@ -326,6 +341,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        // The track goes on where it was left
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
+        int position = cache != null && !currentItem.type.isLiveStream() ? cache.getItem(currentItem.uri).size : 0;
+        if (position > 0) {
+            mp.seekTo(position);
+        }
         if (requestFocus()) {
             mp.start();
             errorCount = 0;
@@ -338,6 +359,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A track played to its end starts from the beginning next time
+        releasePlayer();
+        storePosition(0);
         if (playlist != null && playlist.next(TrackAdvance.AUTOMATIC)) {
             startTrack();
         }

@@ -16,20 +16,20 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /**
  * The Audio45784 player opened from the launcher, with AudioService and the playlist manager run
@@ -44,7 +44,6 @@ public class Audio45784Test {
 
     private Application app;
     private AudioService service;
-    private ActivityController<Audio45784> controller;
     private Audio45784 page;
     private TrackInfoTest.Pages pages;
 
@@ -54,13 +53,13 @@ public class Audio45784Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         app = pages.app;
         service = pages.service;
-
-        MivorioHomeActivity home = Robolectric.buildActivity(MivorioHomeActivity.class).setup().get();
-        shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(0);
-        controller = Robolectric.buildActivity(Audio45784.class, shadowOf(home).getNextStartedActivity()).setup();
-        page = controller.get();
         // No saved list yet: the manager's load fails, the page has the list expanded and saved
-        runStartedServices();
+        page = pages.open(0, Audio45784.class);
+    }
+
+    @After
+    public void tearDown() {
+        pages.close();
     }
 
     @Test
@@ -78,6 +77,8 @@ public class Audio45784Test {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         assertTrue(row(list, 1).isActivated());
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio45784.class.getName(), open.getComponent().getClassName());
 
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -99,8 +100,7 @@ public class Audio45784Test {
         assertEquals("Morning Bell", text(R.id.track_title));
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
-        shadowOf(page).clickMenuItem(R.id.stop);
-        runStartedServices();
+        click(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
@@ -126,11 +126,10 @@ public class Audio45784Test {
         shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
 
         // The page is left and opened again: it loads its saved list and applies the kept modes
-        controller.pause().stop().destroy();
+        pages.close();
         runStartedServices();
         service.setPlaylist(null);
-        Robolectric.buildActivity(Audio45784.class).setup();
-        runStartedServices();
+        pages.open(0, Audio45784.class);
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
@@ -185,6 +184,29 @@ public class Audio45784Test {
         assertEquals(0, service.getCurrentPosition() / 1000);
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, ((SeekBar) page.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
+    public void aTrackStartsWhereItWasLeftUntilItsPositionIsReset() {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        row(list, 0).performClick();
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        row(list, 1).performClick();
+        runStartedServices();
+        row(list, 0).performClick();
+        runStartedServices();
+        assertEquals(20, service.getCurrentPosition() / 1000);
+
+        // Reset while another track plays: the next play starts from the beginning
+        row(list, 1).performClick();
+        runStartedServices();
+        RoboMenuItem reset = new RoboMenuItem(0);
+        reset.setGroupId(18);
+        page.onContextItemSelected(reset);
+        row(list, 0).performClick();
+        runStartedServices();
+        assertEquals(0, service.getCurrentPosition() / 1000);
     }
 
     @Test

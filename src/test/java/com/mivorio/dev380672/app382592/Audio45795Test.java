@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +28,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio45795Test {
+    private final TrackInfoTest.Pages pages = new TrackInfoTest.Pages();
+
+    @After
+    public void tearDown() {
+        pages.close();
+    }
+
     @Test
     public void listsPlaysATappedTrackAndKeepsShuffleAndRepeat() {
-        TrackInfoTest.Pages pages = new TrackInfoTest.Pages();
         Audio45795 page = pages.open(1, Audio45795.class);
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
@@ -46,6 +54,11 @@ public class Audio45795Test {
         assertEquals("0:02", text(page, R.id.time_total));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
+        Intent open = shadowOf(shadowOf(pages.service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio45795.class.getName(), open.getComponent().getClassName());
+        page.findViewById(R.id.stop).performClick();
+        pages.runStartedServices();
+        assertEquals(AudioService.PlayerState.Stopped, pages.service.getPlayerState());
 
         shadowOf(page).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(page).clickMenuItem(R.id.repeat_mode_single);
@@ -64,8 +77,22 @@ public class Audio45795Test {
     }
 
     @Test
+    public void bothPlayersStartTheCacheServiceSoThatTheirDownloadsOutliveThem() {
+        pages.open(0, Audio45784.class);
+        pages.open(1, Audio45795.class);
+        int starts = 0;
+        for (Intent intent : pages.started) {
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    && "com.mivorio.dev380672.app382592.AudioCache.action.START".equals(intent.getAction())) {
+                starts++;
+            }
+        }
+        assertEquals(2, starts);
+    }
+
+    @Test
     public void trackMenuOffersDownloadsForADownloadableTrackOnly() {
-        Audio45795 page = new TrackInfoTest.Pages().open(1, Audio45795.class);
+        Audio45795 page = pages.open(1, Audio45795.class);
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).uri = "http://127.0.0.1:8000/low_hum.mp3";
         List<String> titles = AudioCacheTest.chooseFromTrackMenu(Audio45784Test.row(list, 0), null);

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,6 +79,7 @@ public class TrackInfoTest {
         if (server != null) {
             server.stop(0);
         }
+        pages.close();
     }
 
     @Test
@@ -212,11 +215,15 @@ public class TrackInfoTest {
     /**
      * The players opened from the launcher, with AudioService bound to the pages and the services
      * they start run as the system would run them. ShadowMediaPlayer plays every packaged track
-     * (the service opens them as file descriptors).
+     * (the service opens them as file descriptors). Each starts in a new process, without the cache
+     * records of earlier tests.
      */
     static final class Pages {
         final Application app = RuntimeEnvironment.getApplication();
         final AudioService service;
+        /** Every service start the pages asked for, in order. */
+        final List<Intent> started = new ArrayList<>();
+        private final List<ActivityController<?>> opened = new ArrayList<>();
         private int startId;
 
         Pages() {
@@ -224,6 +231,7 @@ public class TrackInfoTest {
         }
 
         Pages(AudioCacheService cache) {
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(2000, 0));
             service = Robolectric.buildService(AudioService.class).create().get();
@@ -241,15 +249,25 @@ public class TrackInfoTest {
         <T extends Activity> T open(int entry, Class<T> type) {
             MivorioHomeActivity home = Robolectric.buildActivity(MivorioHomeActivity.class).setup().get();
             shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(entry);
-            T page = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup().get();
+            ActivityController<T> page = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+            opened.add(page);
             runStartedServices();
-            return page;
+            return page.get();
+        }
+
+        /** Leaves the pages opened here, so their receivers hear no later test. */
+        void close() {
+            for (ActivityController<?> page : opened) {
+                page.pause().stop().destroy();
+            }
+            opened.clear();
         }
 
         void runStartedServices() {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                started.add(intent);
                 String name = intent.getComponent().getClassName();
                 if (name.equals(AudioService.class.getName())) {
                     service.onStartCommand(intent, 0, ++startId);
