@@ -13,8 +13,8 @@ public class CacheItem {
     public String fileName = "";
     public CacheState state = CacheState.NONE;
     /**
-     * Set through AudioCacheService.setItemSize; the players reset it to 0 with the track's
-     * playback position.
+     * The track's playback position in milliseconds: AudioService stores it when it pauses, stops
+     * or leaves the track, and the players reset it to 0 through AudioCacheService.setItemSize.
      */
     public int size;
 
