@@ -4,20 +4,22 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Opens a track packed in the assets with MediaMetadataRetriever. A track that opens completes with
- * the empty Shoutcast record; one that does not is a failure.
+ * Reads the tags of a track packed in the assets with MediaMetadataRetriever; a track that cannot
+ * be read hands null to the listener.
  */
-class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
-    AssetMetadataTask(Listener listener) {
-        super(listener);
+class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackMetadata> {
+    private final TrackMetadataListener listener;
+
+    AssetMetadataTask(TrackMetadataListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(AssetFileDescriptor... params) {
+    protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
-            return ShoutcastInfo.empty();
+            return read(retriever);
         }
         catch (RuntimeException e) {
             return null;
@@ -25,5 +27,10 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         finally {
             release(retriever, params[0]);
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onMetadataLoaded(metadata);
     }
 }

@@ -17,8 +17,8 @@ final class Audio45784$16 implements StreamMetadataTask.Callback {
     }
 
     public void onError(String str, int errorCode) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml; other errors are
-        // ignored.
+        // Only error codes -3 and -1 keep the stream's uri in lastBadHtml, so its status page is
+        // not fetched again; other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = str;
         }

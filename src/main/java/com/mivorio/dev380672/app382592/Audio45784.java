@@ -1448,8 +1448,13 @@ public class Audio45784 extends MivorioActivity
         switch(item.getItemId()) {
         case R.id.goto_current_track:
             handled = true;
-            // No track lookup happens here; only the message is shown.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls to the track that the service plays or holds paused from this list.
+            if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+            	layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else {
+            	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
 
         case R.id.refresh:
@@ -1747,59 +1752,22 @@ public class Audio45784 extends MivorioActivity
         			// Get the metadata from the server
         			if (isNewHtml(item.uri)) {
         				trackInfoItem = item;
-        				MetadataTask.Listener listener = new MetadataTask.Listener() {
-        					@Override
-        					public void onCompleted(ShoutcastInfo info) {
-        						showTrackInfo(item, info);
-        					}
-
-        					@Override
-        					public void onFailure() {
-        						trackInfoTask = null;
-        						trackInfoItem = null;
-        						// The removal is posted to the main-thread handler, so it runs on
-        						// the UI thread whichever thread reports the failure.
-        						if (handler != null) {
-        							handler.post(new Runnable() {
-        								public void run() {
-        									removeDialog(3);
-        								}
-        							});
-        						}
-        					}
-        				};
-
-        				StreamMetadataTask task = new StreamMetadataTask(listener);
+        				StreamMetadataTask task = new StreamMetadataTask(new Audio45784$16(this, item));
         				trackInfoTask = task;
         				task.execute(new String[] { item.uri });
         				return;
         			}
 
-        			showTrackInfo(item, ShoutcastInfo.empty());
+        			// A stream whose status page was bad is not asked again.
+        			if (handler != null) {
+        				handler.post(new Audio45784$18(this, item));
+        			}
         			return;
         		}
 
         		// Get the metadata from the local file
         		trackInfoItem = item;
-        		MetadataTask.Listener listener = new MetadataTask.Listener() {
-        			@Override
-        			public void onCompleted(ShoutcastInfo info) {
-        				showTrackInfo(item, info);
-        			}
-
-        			@Override
-        			public void onFailure() {
-        				trackInfoTask = null;
-        				trackInfoItem = null;
-        				if (handler != null) {
-        					handler.post(new Runnable() {
-        						public void run() {
-        							removeDialog(3);
-        						}
-        					});
-        				}
-        			}
-        		};
+        		Audio45784$17 listener = new Audio45784$17(this, item);
 
         		if (item.isAsset()) {
         			AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1818,18 +1786,14 @@ public class Audio45784 extends MivorioActivity
     				} 
             		catch (IOException e) {
         				// openFd throws when the asset cannot be opened as a descriptor; the
-        				// dialog is then dismissed as on failure.
+        				// progress dialog then closes with a message.
         				e.printStackTrace();
 
         				trackInfoTask = null;
         				trackInfoItem = null;
 	                    
         				if (handler != null) {
-	            			handler.post(new Runnable() {
-	            				public void run() {
-	            					removeDialog(3);
-	            				}
-	            			});
+	            			handler.post(new Audio45784$19(this));
 	            		}
     				}
         			return;

@@ -112,8 +112,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         AudioItem sourceItem;
 
         /**
-         * Only dismisses the progress dialog; no track info is shown when the asset could not be
-         * opened.
+         * Dismisses the progress dialog. The track-info dialog posts TrackInfoErrorRunnable
+         * instead, which also tells the user.
          */
         public final void run()
         {
@@ -939,8 +939,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackInfoShoutcast = shoutcastText;
-                // Artist, album and year are always blank here, so onPrepareDialog hides those
-                // rows.
+                // A stream has no artist, album or year, so onPrepareDialog hides those rows.
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -2951,7 +2950,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case com.mivorio.dev380672.app382592.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the track that the service plays or holds paused from this list.
+                if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+                    !audioService.isStopped() && playlist.getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 menuHandled = true;
                 break;
         }
@@ -3123,7 +3128,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingItem = item;
 
-                        CallbackStream callback = new CallbackStream(this, item);
+                        TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -3132,7 +3137,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     {
                         // A live stream whose uri equals lastBadHtml starts no task; the dialog
                         // shows without Shoutcast rows.
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        if(handler != null) handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 }
                 else
@@ -3140,7 +3145,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     // Get metadata from cache or file
                     pendingItem = item;
 
-                    CallbackFile callback = new CallbackFile(this, item);
+                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
 
                     if(item.isAsset())
                     {
@@ -3179,7 +3184,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             {
                                 // Posted rather than run directly, so the progress dialog is
                                 // removed only after showDialog has finished showing it.
-                                handler.post(new CallbackError(this, item));
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     }

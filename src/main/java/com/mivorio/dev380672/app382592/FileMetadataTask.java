@@ -3,20 +3,21 @@ package com.mivorio.dev380672.app382592;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Opens a track given by file path or uri with MediaMetadataRetriever, as AssetMetadataTask does
- * for assets.
+ * Reads the tags of a track given by file path or uri, as AssetMetadataTask does for assets.
  */
-class FileMetadataTask extends MetadataTask<String> {
-    FileMetadataTask(Listener listener) {
-        super(listener);
+class FileMetadataTask extends MetadataTask<String, TrackMetadata> {
+    private final TrackMetadataListener listener;
+
+    FileMetadataTask(TrackMetadataListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(String... params) {
+    protected TrackMetadata doInBackground(String... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0]);
-            return ShoutcastInfo.empty();
+            return read(retriever);
         }
         catch (RuntimeException e) {
             return null;
@@ -24,5 +25,10 @@ class FileMetadataTask extends MetadataTask<String> {
         finally {
             release(retriever, null);
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onMetadataLoaded(metadata);
     }
 }

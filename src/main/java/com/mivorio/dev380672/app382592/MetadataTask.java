@@ -7,30 +7,28 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Reads the details of one track in the background. A null result reports a failure; any other
- * result is handed to the listener on the UI thread.
+ * Reads the details of one track in the background; each task hands its result to its callback on
+ * the UI thread.
  */
-abstract class MetadataTask<Params> extends AsyncTask<Params, Void, ShoutcastInfo> {
+abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+    /**
+     * The form of a result that Audio45795's CallbackFile and CallbackStream take.
+     */
     interface Listener {
         void onCompleted(ShoutcastInfo info);
 
         void onFailure();
     }
 
-    private final Listener listener;
-
-    MetadataTask(Listener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info) {
-        if (info != null) {
-            listener.onCompleted(info);
-        }
-        else {
-            listener.onFailure();
-        }
+    /**
+     * Artist, album and year of the track the retriever has open; a missing tag is null.
+     */
+    static TrackMetadata read(MediaMetadataRetriever retriever) {
+        TrackMetadata metadata = new TrackMetadata();
+        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return metadata;
     }
 
     /**

@@ -5,12 +5,12 @@ package com.mivorio.dev380672.app382592;
  * implements; the fetch itself is StreamMetadataTask's.
  */
 final class ShoutcastInfoFetcher {
-    interface Listener {
+    interface Listener extends StreamMetadataTask.Callback {
         void onInfo(ShoutcastInfo info);
 
-        /**
-         * As StreamMetadataTask.Callback: errors -1 and -3 carry the HTML that could not be read.
-         */
-        void onError(String html, int error);
+        @Override
+        default void onTrackInfo(ShoutcastInfo info) {
+            onInfo(info);
+        }
     }
 }

@@ -9,30 +9,38 @@ import java.util.Scanner;
 
 /**
  * Fetches the status page (7.html) of the Shoutcast server a live stream comes from and reads it
- * into a ShoutcastInfo. A page that cannot be fetched or read is a failure.
+ * into a ShoutcastInfo. A page that cannot be fetched or read is reported as an error, and then as
+ * a null status.
  */
-class StreamMetadataTask extends MetadataTask<String> {
-    /**
-     * Error codes -1 and -3 carry the HTML of the page that could not be read.
-     */
+class StreamMetadataTask extends MetadataTask<String, ShoutcastInfo> {
     interface Callback {
         void onTrackInfo(ShoutcastInfo info);
 
+        /**
+         * Gets the stream's uri as the task was given it, with -1 when the page is no status page,
+         * -3 when the server answers with an HTTP error and -2 when it cannot be reached.
+         */
         void onError(String html, int errorCode);
     }
 
-    StreamMetadataTask(Listener listener) {
-        super(listener);
+    private final Callback callback;
+    private String uri;
+    private int errorCode;
+
+    StreamMetadataTask(Callback callback) {
+        this.callback = callback;
     }
 
     @Override
     protected ShoutcastInfo doInBackground(String... params) {
         HttpURLConnection connection = null;
+        uri = params[0];
         try {
             // The status page sits at the server's root; Shoutcast serves it to browsers only.
             connection = (HttpURLConnection) new URL(new URL(params[0]), "/7.html").openConnection();
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                errorCode = -3;
                 return null;
             }
             Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
@@ -42,6 +50,7 @@ class StreamMetadataTask extends MetadataTask<String> {
             // listeners,bitrate,song title (which may itself hold commas).
             String[] fields = Html.fromHtml(html).toString().trim().split(",", 7);
             if (fields.length < 7) {
+                errorCode = -1;
                 return null;
             }
             ShoutcastInfo info = new ShoutcastInfo();
@@ -54,7 +63,12 @@ class StreamMetadataTask extends MetadataTask<String> {
             info.songTitle = fields[6].trim();
             return info;
         }
-        catch (IOException | NumberFormatException e) {
+        catch (NumberFormatException e) {
+            errorCode = -1;
+            return null;
+        }
+        catch (IOException e) {
+            errorCode = -2;
             return null;
         }
         finally {
@@ -62,5 +76,13 @@ class StreamMetadataTask extends MetadataTask<String> {
                 connection.disconnect();
             }
         }
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        if (info == null) {
+            callback.onError(uri, errorCode);
+        }
+        callback.onTrackInfo(info);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoMetadataCallback implements ShoutcastInfoFetcher.Listener {
 
 	@Override
 	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the returned HTML in lastBadHtml. Other errors are ignored.
+		// Only errors -3 and -1 keep the stream's uri in lastBadHtml. Other errors are ignored.
 		if (error == -3 || error == -1) {
 			audio.lastBadHtml = html;
 		}

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -239,6 +242,11 @@ public class Audio45784Test {
     }
 
     @Test
+    public void goToCurrentTrackBringsThePausedRowIntoView() {
+        goToCurrentTrack(page, pages);
+    }
+
+    @Test
     public void playRequestForAnotherListLoadsThatListFirst() {
         // What the cache service sends once a track has downloaded: the playlist's id and a
         // pending load of the page's saved list
@@ -278,13 +286,43 @@ public class Audio45784Test {
     }
 
     /**
+     * Go to current track says that none plays, then, with the third track paused, brings its row
+     * into a list that has room for one row.
+     */
+    static void goToCurrentTrack(Activity player, TrackInfoTest.Pages pages) {
+        RecyclerView list = (RecyclerView) player.findViewById(R.id.recycler);
+        shadowOf(player).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        row(list, 2).performClick();
+        pages.runStartedServices();
+        player.findViewById(R.id.pause).performClick();
+        pages.runStartedServices();
+        assertEquals(AudioService.PlayerState.Paused, pages.service.getPlayerState());
+        int oneRow = row(list, 0).getHeight();
+        layOut(list, oneRow);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+
+        ShadowToast.reset();
+        shadowOf(player).clickMenuItem(R.id.goto_current_track);
+        layOut(list, oneRow);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(2, rows.findFirstVisibleItemPosition());
+    }
+
+    /**
      * The row at position, after a layout pass that binds the adapter's latest data.
      */
     static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
     }
 
     private String sentText() {

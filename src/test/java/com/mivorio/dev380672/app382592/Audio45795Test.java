@@ -91,6 +91,11 @@ public class Audio45795Test {
     }
 
     @Test
+    public void goToCurrentTrackBringsThePausedRowIntoView() {
+        Audio45784Test.goToCurrentTrack(pages.open(1, Audio45795.class), pages);
+    }
+
+    @Test
     public void trackMenuOffersDownloadsForADownloadableTrackOnly() {
         Audio45795 page = pages.open(1, Audio45795.class);
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,22 +85,46 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void packagedTrackShowsProgressThenItsTitleAndDescription() {
+    public void packagedTrackShowsProgressThenItsTagsTitleAndDescription() {
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pure Tones");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         Activity[] players = {pages.open(0, Audio45784.class), pages.open(1, Audio45795.class)};
         String[][] expected = {{"Evening Chime", "A short chime at 523 Hz"}, {"Mid Tone", "A short tone at 330 Hz"}};
         for (int i = 0; i < players.length; i++) {
             Dialog details = pages.awaitDetails(players[i], askTrackInfo(players[i], 1));
             assertEquals(expected[i][0], text(details, R.id.title_text));
+            assertEquals("The Tuners", text(details, R.id.artist_text));
+            assertEquals("Pure Tones", text(details, R.id.album_text));
+            assertEquals("2019", text(details, R.id.year_text));
             assertEquals(expected[i][1], text(details, R.id.description_text));
-            assertEquals(View.GONE, details.findViewById(R.id.artist_heading).getVisibility());
             assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
+        }
+    }
+
+    @Test
+    public void anUnreadableTrackShowsNoTagsAndAMissingOneATellingToast() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException("not audio"));
+        for (Activity page : new Activity[] {pages.open(0, Audio45784.class), pages.open(1, Audio45795.class)}) {
+            Dialog details = pages.awaitDetails(page, askTrackInfo(page, 1));
+            assertEquals(View.VISIBLE, details.findViewById(R.id.title_text).getVisibility());
+            assertEquals(View.GONE, details.findViewById(R.id.artist_heading).getVisibility());
+            assertEquals(View.GONE, details.findViewById(R.id.year_text).getVisibility());
+            details.dismiss();
+
+            row(page, 0).uri = "missing.wav";
+            askTrackInfo(page, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(page).getDialogById(3));
+            assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
     }
 
     @Test
     public void liveStreamShowsTheShoutcastServerStatus() throws IOException {
         Audio45795 page = pages.open(1, Audio45795.class);
-        serveStatus(page, "<html><body>3,1,9,50,2,128,The Band - Song &amp; Verse</body></html>");
+        serveStatus(page, 200, "<html><body>3,1,9,50,2,128,The Band - Song &amp; Verse</body></html>");
 
         Dialog details = pages.awaitDetails(page, askTrackInfo(page, 3));
         assertEquals("/7.html", requested.get(0));
@@ -110,14 +136,25 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aPageThatIsNoStatusPageOnlyClosesTheProgress() throws IOException {
-        Audio45795 page = pages.open(1, Audio45795.class);
-        serveStatus(page, "<html><body>Server is busy, try later</body></html>");
-
-        askTrackInfo(page, 3);
-        pages.waitFor("the progress dialog to close", () -> shadowOf(page).getDialogById(3) == null);
-        assertNull(shadowOf(page).getDialogById(2));
-        assertNull(page.pendingItem);
+    public void aBadStatusPageShowsTheStreamsOwnInfoAndIsNotFetchedAgain() throws IOException {
+        // A server error on one page, a page that is no status page on the other
+        Activity[] players = {pages.open(0, Audio45784.class), pages.open(1, Audio45795.class)};
+        int[] statuses = {500, 200};
+        String[] bodies = {"Internal error", "<html><body>Server is busy</body></html>"};
+        for (int i = 0; i < players.length; i++) {
+            Activity page = players[i];
+            serveStatus(page, statuses[i], bodies[i]);
+            for (int ask = 0; ask < 2; ask++) {
+                Dialog details = pages.awaitDetails(page, askTrackInfo(page, 3));
+                assertEquals("Live Radio", text(details, R.id.title_text));
+                assertEquals("The station's live stream", text(details, R.id.description_text));
+                assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
+                details.dismiss();
+                page.removeDialog(2);
+            }
+            assertEquals(1, requested.size());
+            requested.clear();
+        }
     }
 
     @Test
@@ -175,21 +212,28 @@ public class TrackInfoTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    /** Serves the given page as the Shoutcast status of the page's live stream (row 3). */
-    private void serveStatus(Activity page, String html) throws IOException {
+    /** Serves the given answer as the Shoutcast status of the page's live stream (row 3). */
+    private void serveStatus(Activity page, int status, String html) throws IOException {
+        if (server != null) {
+            server.stop(0);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requested.add(exchange.getRequestURI().getPath());
             byte[] body = html.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+        row(page, 3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    }
+
+    private static AudioItem row(Activity page, int row) {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
     }
 
     /** Picks "Track info" in a row's context menu; the progress dialog shows at once. */
