@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size by a ratio of the given ancestor's size.
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 View view = (View) parent;
                 if (view.getId() == ratioParentId) {
                     ViewGroup.LayoutParams parentParams = view.getLayoutParams();

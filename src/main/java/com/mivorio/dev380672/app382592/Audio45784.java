@@ -1774,7 +1774,9 @@ public class Audio45784 extends MivorioActivity
         			trackInfoTask = task;
             		try {
 						String assetPath = item.uri;
-						String path = playlist.folder;
+						// A dialog restored after a rotation comes before the page has its list again.
+						Playlist list = playlist != null ? playlist : Audio45784_PlaylistManager.getCurrentPlaylist();
+						String path = list != null ? list.folder : null;
 						// Asset paths are relative to the playlist folder when one is set: folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (path != null && !"".equals(path)) {
@@ -2072,7 +2074,7 @@ public class Audio45784 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
         	unbindService(audioServiceConnection);
         	serviceBound = false;
         	serviceBinding = false;

@@ -281,7 +281,7 @@ public class Audio45784_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent resultBroadcastIntent = new Intent();

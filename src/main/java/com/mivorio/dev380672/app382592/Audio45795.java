@@ -3159,7 +3159,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             String path, folder;
 
                             path = item.uri;
-                            folder = playlist.folder;
+                            // A dialog restored after a rotation comes before the page has its list again.
+                            Playlist list = playlist != null ? playlist : Audio45795_PlaylistManager.getCurrentPlaylist();
+                            folder = list != null ? list.folder : null;
 
                             // Asset paths are relative to the list's folder when it has one. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -3484,7 +3486,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from service
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);

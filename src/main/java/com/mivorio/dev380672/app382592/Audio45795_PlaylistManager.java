@@ -411,7 +411,7 @@ protected void onHandleIntent(Intent intent) {
                 broadcastError(null, requestedPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Handle Playlist Expanded
                 // Broadcast BROADCAST_PLAYLIST_EXPANDED and then save if saveAfterExpanding is true

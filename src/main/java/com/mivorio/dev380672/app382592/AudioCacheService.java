@@ -253,6 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (cacheMap != null && url != null && url.length() > 0 && CacheSettings.isCacheEnabled()
                 && this.cacheMap.isDownloaded(url)) {
             final String filepath = this.cacheMap.getFilePath(url);
+            // The task may end after onDestroy has nulled cacheMap, so it updates this map.
+            final AudioCacheMap map = this.cacheMap;
             if (filepath != null && filepath.length() > 0) {
                 File file = new File(filepath);
                 if (file.exists()) {
@@ -262,8 +264,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setFlag(url, false);
-                                cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                map.setFlag(url, false);
+                                map.setStatus(url, CacheItem.CacheState.READY);
                                 broadcastDeleted(url, filepath);
                             } else {
                                 broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filepath));
@@ -942,6 +944,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                     lastUpdateTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    loadingFileName = "";
+                } else if (filename != null && filename.equals(loadingFileName)) {
                     loadingFileName = "";
                 }
             }

@@ -219,7 +219,7 @@ public class Custompage189543 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back walks the WebView history first and reaches the activity only
         // when there is nothing left to go back to.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -288,6 +288,7 @@ public class Custompage189543 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // restoreState in onCreate reads this bundle.
         if (this.webView != null) {
             this.webView.saveState(bundle);

@@ -288,7 +288,7 @@ public class FileDownloader extends IntentService {
          * Stays 0 until setTotalBytes is called and is sent as is in PROGRESS broadcasts.
          */
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -191,7 +191,7 @@ public class Pdf24495 {
         if (context == null && contentUri == null)
             return;
 
-        Intent intent = getBasePDFIntent(contentUri);
+        Intent intent = getDataAndTypePDFIntent(contentUri);
         intent.setPackage("com.adobe.reader");
         try {
             // Throws ActivityNotFoundException when the named package is not installed or cannot

@@ -92,7 +92,7 @@ public class Pdf24499 {
 
 	void openUsingAdobe(final Context context, Uri uri) {
 		if (context != null && uri != null) {
-			Intent intent = getBasePDFIntent(uri);
+			Intent intent = getDataAndTypePDFIntent(uri);
 			// Restricted to one package. If it is not installed, startActivity throws
 			// ActivityNotFoundException and the store prompt follows.
 			intent.setPackage("com.adobe.reader");

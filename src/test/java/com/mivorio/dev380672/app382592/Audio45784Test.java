@@ -248,21 +248,40 @@ public class Audio45784Test {
 
     @Test
     public void playRequestForAnotherListLoadsThatListFirst() {
-        // What the cache service sends once a track has downloaded: the playlist's id and a
-        // pending load of the page's saved list
-        Intent play = new Intent("com.mivorio.dev380672.app382592.audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra("com.mivorio.dev380672.app382592.extra.TRACK_INDEX", 2);
-        play.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_ID", "Audio45784/playlist_0");
-        play.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(app, 1,
-                Audio45784_PlaylistManager.createLoadIntent(app, "Audio45784_playlist.json"), 0));
         service.setPlaylist(null);
-        service.onStartCommand(play, 0, 1);
+        requestPlay("Audio45784", "Audio45784/playlist_0", 2);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 
         runStartedServices();
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
         assertEquals("Night Tone", service.getNowPlayingText());
         assertNotNull(service.getPlaylist());
+
+        // Without a saved list, the page has the list built again and the track plays from it
+        pages.open(1, Audio45795.class);
+        String[][] lists = {{"Audio45784", "Audio45784/playlist_0", "Evening Chime"}, {"Audio45795", "Audio45795/playlist_1", "Mid Tone"}};
+        for (String[] list : lists) {
+            service.setPlaylist(null);
+            assertTrue(app.deleteFile(list[0] + "_playlist.json"));
+            requestPlay(list[0], list[1], 1);
+            runStartedServices();
+            assertEquals(list[2], service.getNowPlayingText());
+            assertEquals(4, service.getPlaylist().size());
+        }
+    }
+
+    /**
+     * What the cache service sends once a track has downloaded: the playlist's id and a pending
+     * load of the page's saved list.
+     */
+    private void requestPlay(String page, String playlistId, int track) {
+        Intent load = page.equals("Audio45784") ? Audio45784_PlaylistManager.createLoadIntent(app, page + "_playlist.json")
+                : Audio45795_PlaylistManager.createLoadIntent(app, page + "_playlist.json");
+        Intent play = new Intent("com.mivorio.dev380672.app382592.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.mivorio.dev380672.app382592.extra.TRACK_INDEX", track);
+        play.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_ID", playlistId);
+        play.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(app, 1, load, 0));
+        service.onStartCommand(play, 0, 1);
     }
 
     /**

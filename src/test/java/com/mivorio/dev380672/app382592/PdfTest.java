@@ -136,5 +136,14 @@ public class PdfTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://play.google.com/store/apps/details?id=com.adobe.reader",
                 shadowOf(home).getNextStartedActivity().getDataString());
+
+        // A reader that the viewer query does not see is started by its package, with read access.
+        shadowOf(home.getApplication()).checkActivities(false);
+        for (int entry : new int[] {4, 8}) {
+            tap(entry);
+            Intent adobe = shadowOf(home).getNextStartedActivity();
+            assertEquals("com.adobe.reader", adobe.getPackage());
+            assertTrue((adobe.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        }
     }
 }

@@ -179,5 +179,14 @@ public class ShellTest {
         capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // On a page, with no ancestor of that id up to the window's root, nothing is capped.
+        AspectRatioImageView unmatched = new AspectRatioImageView(home, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.ratioParent, "@id/webView1")
+                .addAttribute(R.attr.heightRatio, "0.25").build());
+        home.addContentView(unmatched, new ViewGroup.LayoutParams(300, 300));
+        unmatched.setImageDrawable(new BitmapDrawable(home.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,6 +119,25 @@ public class TrackInfoTest {
             assertNull(shadowOf(page).getDialogById(3));
             assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void aTurnWhileAPackagedTrackIsReadStillEndsInItsDetails() {
+        List<Runnable> held = new ArrayList<>();
+        Activity[] players = {pages.open(0, Audio45784.class), pages.open(1, Audio45795.class)};
+        String[] titles = {"Evening Chime", "Mid Tone"};
+        for (int i = 0; i < players.length; i++) {
+            Activity page = players[i];
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            askTrackInfo(page, 1);
+            page = pages.recreate(page);
+            // Robolectric keeps shown dialogs itself; Android shows the saved progress dialog again.
+            page.showDialog(3);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(Runnable::run);
+            held.clear();
+            assertEquals(titles[i], text(pages.awaitDetails(page, null), R.id.title_text));
         }
     }
 
@@ -297,6 +317,16 @@ public class TrackInfoTest {
             opened.add(page);
             runStartedServices();
             return page.get();
+        }
+
+        /** Makes the page again from its saved state, as a turn of the device does. */
+        Activity recreate(Activity page) {
+            for (ActivityController<?> controller : opened) {
+                if (controller.get() == page) {
+                    return (Activity) controller.recreate().get();
+                }
+            }
+            throw new AssertionError("not opened here");
         }
 
         /** Leaves the pages opened here, so their receivers hear no later test. */

@@ -159,6 +159,12 @@ public class WebPageTest {
             assertEquals(ASSETS + PAGES[page] + "/index.html", view.getUrl());
             activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
             assertEquals(1, shadowOf(view).getGoBackInvocations());
+
+            // Once the renderer is gone, Back leaves the page.
+            client(activity).onRenderProcessGone(view, null);
+            activity.dispatchKeyEvent(back);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(activity.isFinishing());
         }
     }
 }
