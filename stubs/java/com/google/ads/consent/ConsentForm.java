@@ -25,6 +25,6 @@ public class ConsentForm {
 
     public void load() {
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 }

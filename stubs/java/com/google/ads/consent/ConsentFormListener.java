@@ -2,12 +2,12 @@ package com.google.ads.consent;
 
 /**
  * Plain stand-in for the consent library's ConsentFormListener (the library is served by no
- * registry): a() the form is loaded, a(status) the form is closed with a status, b() an error.
+ * registry).
  */
 public abstract class ConsentFormListener {
-    public abstract void a();
+    public abstract void onConsentFormLoaded();
 
-    public abstract void a(ConsentStatus consentStatus);
+    public abstract void onConsentFormClosed(ConsentStatus consentStatus);
 
-    public abstract void b();
+    public abstract void onConsentFormError();
 }

@@ -4,20 +4,20 @@ import android.content.Context;
 
 /**
  * Plain stand-in for the consent library's ConsentInformation (the library is served by no
- * registry). b() answers whether the consent form may not be shown; with no consent service
- * behind it, it never may.
+ * registry). With no consent service behind it, the user counts as under the age of consent, so
+ * the consent form is never shown.
  */
 public class ConsentInformation {
     private static ConsentInformation instance;
 
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
         return instance;
     }
 
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return true;
     }
 }

@@ -1752,7 +1752,7 @@ public class Audio45784 extends MivorioActivity
         			// Get the metadata from the server
         			if (isNewHtml(item.uri)) {
         				trackInfoItem = item;
-        				StreamMetadataTask task = new StreamMetadataTask(new Audio45784$16(this, item));
+        				StreamMetadataTask task = new StreamMetadataTask(new Audio45784_StreamInfoCallback(this, item));
         				trackInfoTask = task;
         				task.execute(new String[] { item.uri });
         				return;
@@ -1760,14 +1760,14 @@ public class Audio45784 extends MivorioActivity
 
         			// A stream whose status page was bad is not asked again.
         			if (handler != null) {
-        				handler.post(new Audio45784$18(this, item));
+        				handler.post(new Audio45784_ShowTrackInfoRunnable(this, item));
         			}
         			return;
         		}
 
         		// Get the metadata from the local file
         		trackInfoItem = item;
-        		Audio45784$17 listener = new Audio45784$17(this, item);
+        		Audio45784_MetadataCallback listener = new Audio45784_MetadataCallback(this, item);
 
         		if (item.isAsset()) {
         			AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1795,7 +1795,7 @@ public class Audio45784 extends MivorioActivity
         				trackInfoItem = null;
 	                    
         				if (handler != null) {
-	            			handler.post(new Audio45784$19(this));
+	            			handler.post(new Audio45784_TrackInfoErrorRunnable(this));
 	            		}
     				}
         			return;
@@ -2280,8 +2280,9 @@ public class Audio45784 extends MivorioActivity
 		}
 	}
 
-	// Used by the metadata callbacks Audio45784$17 and $18: the request is over, the details
-	// dialog opens at the top and is built again with the new fields.
+	// Used by the metadata callbacks Audio45784_MetadataCallback and
+	// Audio45784_ShowTrackInfoRunnable: the request is over, the details dialog opens at the top
+	// and is built again with the new fields.
 	void resetTrackInfo() {
 		trackInfoTask = null;
 		trackInfoItem = null;

@@ -17,7 +17,7 @@ class Consent {
     static void init(Context context) {
         // The form's listener stores the answer in the application: not personalized.
         MivorioApplication application = (MivorioApplication) context.getApplicationContext();
-        application.consentForm = new ConsentForm(context, new MivorioApplication$1(application));
+        application.consentForm = new ConsentForm(context, new MivorioConsentFormListener(application));
         application.consentForm.load();
     }
 

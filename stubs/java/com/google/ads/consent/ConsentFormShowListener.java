@@ -7,8 +7,8 @@ import android.util.Log;
  * Plain stand-in for the consent library's show listener of a ConsentForm (the library is served
  * by no registry). It only logs that the form was shown.
  */
-public class ConsentForm$3 implements DialogInterface.OnShowListener {
-    public ConsentForm$3(ConsentForm form) {
+public class ConsentFormShowListener implements DialogInterface.OnShowListener {
+    public ConsentFormShowListener(ConsentForm form) {
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio45784$19 implements Runnable {
+final class Audio45784_TrackInfoErrorRunnable implements Runnable {
 	final Audio45784 audio;
 	
-	Audio45784$19(Audio45784 audio) {
+	Audio45784_TrackInfoErrorRunnable(Audio45784 audio) {
 		this.audio = audio;
 	}
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev380672.app382592;
 
-final class Audio45784$17 implements com.mivorio.dev380672.app382592.MetadataSupport.MetadataCallback {
+final class Audio45784_MetadataCallback implements MetadataSupport.MetadataCallback {
 	final Audio45784 audio;
-	final AudioItem val$content;
+	final AudioItem item;
 	
-	Audio45784$17(Audio45784 audio, AudioItem content) {
+	Audio45784_MetadataCallback(Audio45784 audio, AudioItem content) {
 		this.audio = audio;
-		this.val$content = content;
+		this.item = content;
 	}
 
 	/**
@@ -17,7 +17,7 @@ final class Audio45784$17 implements com.mivorio.dev380672.app382592.MetadataSup
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
 
-		this.audio.trackInfoTitle = this.val$content.title;
+		this.audio.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.audio.trackInfoArtist = metadata.artist;
 			this.audio.trackInfoAlbum = metadata.album;
@@ -28,7 +28,7 @@ final class Audio45784$17 implements com.mivorio.dev380672.app382592.MetadataSup
 			this.audio.trackInfoYear = "";
 		}
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.val$content.description;
+		this.audio.trackInfoDescription = this.item.description;
 		this.audio.refreshTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfo();

@@ -3,17 +3,17 @@ package com.mivorio.dev380672.app382592;
 /**
  * Receives stream metadata for one audio item and forwards it to showTrackInfo.
  */
-final class Audio45784$16 implements StreamMetadataTask.Callback {
+final class Audio45784_StreamInfoCallback implements StreamMetadataTask.Callback {
     final Audio45784 audio;
-    final AudioItem val$content;
+    final AudioItem item;
 
-    Audio45784$16(Audio45784 audio, AudioItem audioItem) {
+    Audio45784_StreamInfoCallback(Audio45784 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$content = audioItem;
+        this.item = audioItem;
     }
 
     public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-        this.audio.showTrackInfo(this.val$content, shoutcastInfo);
+        this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     public void onError(String str, int errorCode) {
