@@ -1174,9 +1174,9 @@ public class Audio45784 extends MivorioActivity
 		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated view keep the id its own layout
+			// An inflated id of View.NO_ID lets the inflated view keep the id its own layout
 			// gives it. onToolbarSwatchReady later looks up R.id.music_controls.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View controlView = controlStub.inflate();
 			if (controlView == null) {
 				controlStub.setVisibility(View.GONE);
@@ -2637,7 +2637,7 @@ public class Audio45784 extends MivorioActivity
     	boolean retval = true;
     	
     	// Below API 23 this permission is granted at install, so true is returned.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     	    retval = Settings.System.canWrite(this);
 		}
     	
