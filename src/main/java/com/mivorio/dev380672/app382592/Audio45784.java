@@ -1232,7 +1232,7 @@ public class Audio45784 extends MivorioActivity
         	lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 
         	// A non-null item here means a track-info request was under way when state was saved.
-        	trackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+        	trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
         	if (trackInfoItem != null) {
         		gettingTrackInfo = true;
         	}
@@ -1526,8 +1526,7 @@ public class Audio45784 extends MivorioActivity
             else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                 	AudioItem currentItem = playlist.getCurrentItem();
-                	String tempText = getNowPlayingText(currentItem);
-                	text = tempText;
+                	text = getNowPlayingText(currentItem);
                 }
             }
 
