@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2757,7 +2759,7 @@ public class Audio45784 extends MivorioActivity
 		// starts it.
 		boolean startLater;
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+	        MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 	        startLater = false;
 		}
 		else {
@@ -2768,7 +2770,7 @@ public class Audio45784 extends MivorioActivity
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+	        MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clears any deferred start, so a later menu build shows no spinner.
 		startProgressWhenReady = false;
