@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1267,13 +1268,13 @@ public class Audio45784 extends MivorioActivity
         if (!Audio45784_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio45784_track_types, R.array.Audio45784_track_files);
         	// Expandable lists are loaded by the playlist manager, with the result arriving as a
-        	// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. 86400000 ms is 24 hours.
+        	// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         	if (playlistExpandable) {
             	// Have the playlist manager load it
         		needRefreshAction = true;
 
             	// Only allow a cached list of any age while the track info dialog is involved
-            	loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
+            	loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
         	}
         	else {
             	// Create the list synchronously
@@ -1938,7 +1939,7 @@ public class Audio45784 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-	        	loadPlaylist(86400000);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 		
@@ -3249,7 +3250,7 @@ public class Audio45784 extends MivorioActivity
 		
 		intent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILENAME", FILE_NAME);
 		// Passed through to the manager: 0 from onCreate while the details dialog is involved,
-		// 86400000 (24 hours) otherwise.
+		// a day otherwise.
 		intent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}

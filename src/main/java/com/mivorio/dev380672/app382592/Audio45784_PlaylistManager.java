@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class Audio45784_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This default applies only when the extra is absent. createLoadIntent always
                 // sends 0.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);  // one day
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     result = loadPlaylist(filename, maxAgeMillisecs);
