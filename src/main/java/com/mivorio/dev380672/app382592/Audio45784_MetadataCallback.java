@@ -4,9 +4,9 @@ final class Audio45784_MetadataCallback implements MetadataSupport.MetadataCallb
 	final Audio45784 audio;
 	final AudioItem item;
 	
-	Audio45784_MetadataCallback(Audio45784 audio, AudioItem content) {
+	Audio45784_MetadataCallback(Audio45784 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = content;
+		this.item = item;
 	}
 
 	/**

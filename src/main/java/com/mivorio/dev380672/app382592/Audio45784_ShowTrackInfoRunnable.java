@@ -8,9 +8,9 @@ final class Audio45784_ShowTrackInfoRunnable implements Runnable {
 	final Audio45784 audio;
 	final AudioItem item;
 	
-	Audio45784_ShowTrackInfoRunnable(Audio45784 audio, AudioItem content) {
+	Audio45784_ShowTrackInfoRunnable(Audio45784 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = content;
+		this.item = item;
 	}
 
 	public void run() {

@@ -16,11 +16,11 @@ final class Audio45784_StreamInfoCallback implements StreamMetadataTask.Callback
         this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
-    public void onError(String str, int errorCode) {
+    public void onError(String uri, int errorCode) {
         // Only error codes -3 and -1 keep the stream's uri in lastBadHtml, so its status page is
         // not fetched again; other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = str;
+            this.audio.lastBadHtml = uri;
         }
 
     }
