@@ -259,7 +259,7 @@ public class Audio45784_PlaylistManager extends IntentService {
                         Resources appRes = getResources();
 
                         if (appRes != null) {
-                            expander = new Playlist.PlaylistExpander((loadedPlaylist.id), (loadedPlaylist.name));
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 filenames = appRes.getStringArray(filesResId);
                                 titles = appRes.getStringArray(titlesResId);
