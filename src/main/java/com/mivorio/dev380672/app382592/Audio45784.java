@@ -466,9 +466,9 @@ public class Audio45784 extends MivorioActivity
         		RepeatMode repeatMode = getRepeatMode();
         		PlaylistOrder shuffleMode = getShuffleMode();
 
-            	Playlist tmp = Audio45784_PlaylistManager.getCurrentPlaylist();
-            	if (tmp != null) {
-            		playlist = tmp;
+            	Playlist newPlaylist = Audio45784_PlaylistManager.getCurrentPlaylist();
+            	if (newPlaylist != null) {
+            		playlist = newPlaylist;
             		playlist.repeatMode = repeatMode;
             		playlist.order = shuffleMode;
             		
@@ -510,9 +510,9 @@ public class Audio45784 extends MivorioActivity
         		RepeatMode repeatMode = getRepeatMode();
         		PlaylistOrder shuffleMode = getShuffleMode();
 
-            	Playlist tmp = Audio45784_PlaylistManager.getCurrentPlaylist();
-            	if (tmp != null) {
-            		playlist = tmp;
+            	Playlist newPlaylist = Audio45784_PlaylistManager.getCurrentPlaylist();
+            	if (newPlaylist != null) {
+            		playlist = newPlaylist;
             		playlist.repeatMode = repeatMode;
             		playlist.order = shuffleMode;
             		
@@ -688,20 +688,20 @@ public class Audio45784 extends MivorioActivity
     		}
             
             if (playlist != null && audioService != null) {
-                Playlist tmp = audioService.getPlaylist();
-                if (tmp != null && tmp.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this list, its instance is adopted so the
                     // current index and player state come from the service. The adapter is
                     // switched to the same instance.
-                    if (playlist.isSameList(tmp)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                 		// This will explicitly update the player state with the service
-                    	playlist = tmp;
+                    	playlist = servicePlaylist;
                     	audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(tmp);
+							adapter.setPlaylist(servicePlaylist);
 						}
                 	}
                 }
@@ -2373,17 +2373,17 @@ public class Audio45784 extends MivorioActivity
 	    	}
 		}
 
-		Playlist tmp = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			tmp = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (tmp != null) {
-			tmp.order = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.order = mode;
 	    	if (mode == PlaylistOrder.SHUFFLE) {
 	    		// The service's list is reshuffled only when it does not already share an order
 	    		// with this list.
-	    		if (playlist == null || !tmp.sharesOrderWith(playlist)) {
-	    			tmp.shuffle();
+	    		if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+	    			servicePlaylist.shuffle();
 	    		}
 	    	}
 		}
