@@ -644,13 +644,13 @@ public class Audio45784 extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev380672.app382592.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            	CharSequence s = intent.getStringExtra("com.mivorio.dev380672.app382592.extra.NOW_PLAYING_TEXT");
+            	CharSequence nowPlayingText = intent.getStringExtra("com.mivorio.dev380672.app382592.extra.NOW_PLAYING_TEXT");
             	String text = null;
-            	if (s == null || s.length() == 0) {
+            	if (nowPlayingText == null || nowPlayingText.length() == 0) {
             		text = getString(R.string.no_track);
             	}
             	else {
-            		text = s.toString();
+            		text = nowPlayingText.toString();
             		// When the service is stopped, a new now-playing text blanks the title unless
             		// the title currently shows no_track.
             		if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
@@ -2577,11 +2577,11 @@ public class Audio45784 extends MivorioActivity
 	/**
 	 * A null uri is never new. Any other uri is new unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String aHtml) {
+	private boolean isNewHtml(String uri) {
 		boolean retval = false;
 		
-		if (aHtml != null) {
-			retval = !aHtml.equals(lastBadHtml);
+		if (uri != null) {
+			retval = !uri.equals(lastBadHtml);
 		}
 		
 		return retval;
