@@ -91,16 +91,16 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so they fall back to default
                 // measuring.
                 if(originalWidth > 0 && originalHeight > 0) {
-                    double mWidth = Math.abs(w / originalWidth);
-                    double mHeight = Math.abs(h / originalHeight);
+                    double widthFactor = Math.abs(w / originalWidth);
+                    double heightFactor = Math.abs(h / originalHeight);
                     // The smaller factor keeps the whole image inside w×h. Example: a 200×100
                     // drawable in 300×300 gives factors 1.5 and 3, so it is drawn at 300×150.
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    double factor = Math.min(mWidth, mHeight);
-                    int wq = (int) (originalWidth * factor + 0.5) + hPadding;
-                    int hq = (int) (originalHeight * factor + 0.5) + vPadding;
+                    double factor = Math.min(widthFactor, heightFactor);
+                    int scaledWidth = (int) (originalWidth * factor + 0.5) + hPadding;
+                    int scaledHeight = (int) (originalHeight * factor + 0.5) + vPadding;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(wq, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(hq, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (adjustWidth) {
