@@ -27,7 +27,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // The API 14 check guards the getMaximumBitmap calls. Drawing is switched off after the
         // first pass even on a software canvas, so the limits are then never recorded.
-        if (Build.VERSION.SDK_INT >= 14 && c.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && c.isHardwareAccelerated()) {
             TextureLimits.maxWidth = c.getMaximumBitmapWidth();
             TextureLimits.maxHeight = c.getMaximumBitmapHeight();
         }
