@@ -1,6 +1,5 @@
 package com.mivorio.dev380672.app382592;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,7 +63,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         TextView appVersion = (TextView) findViewById(R.id.app_version);
         if (appVersion != null) {
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
@@ -86,7 +85,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
             copyright.setText(getString(R.string.about_dialog_copyright, "2020"));
         }
 
-        View analyticsNotice = (View) findViewById(R.id.analytics_notice);
+        View analyticsNotice = findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {
             // Without preferences analytics counts as disabled.
             boolean analytics = false;
