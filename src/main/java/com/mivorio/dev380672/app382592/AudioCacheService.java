@@ -496,7 +496,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfModified() {
         if (hasPendingUpdate()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }

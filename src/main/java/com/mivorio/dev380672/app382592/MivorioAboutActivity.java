@@ -139,8 +139,6 @@ public class MivorioAboutActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     @Override
