@@ -411,7 +411,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     String path = intent.getStringExtra("com.mivorio.dev380672.app382592.extra.TO_PATH");
                     String displayName = "";
                     if (path != null) {
-                        // show only the last path segment
                         displayName = path;
                         // Keeps only the last path segment, e.g. "/cache/a/song.mp3" becomes
                         // "song.mp3". A backslash is tried only when no '/' is present.
