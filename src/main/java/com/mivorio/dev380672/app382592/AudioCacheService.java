@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channel id "audio_cache" must match the one used in getNotificationBuilder. Notification
         // channels exist only from Android O.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
