@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class FileDownloader extends IntentService {
      * URIs cancelled while their request still waits in the queue; onHandleIntent skips them.
      */
     private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -177,7 +178,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
