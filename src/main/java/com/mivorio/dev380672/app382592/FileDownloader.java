@@ -334,11 +334,10 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // Dynamically set a new buffer size per download based on the total anticipated download size,
             // with a minimum of 2mb
-            int bufferSize = Math.max((int)(0.05 * totalBytes), 2 * 1024 * 1024);
             // E.g. 100,000,000 total bytes gives a 5,000,000 byte buffer, while 10,000,000 gives
             // 500,000, which is raised to 2,097,152. A total of 0 or below also gets the 2 MiB
             // floor, and the int cast caps huge totals at Integer.MAX_VALUE.
-            return bufferSize;
+            return Math.max((int)(0.05 * totalBytes), 2 * 1024 * 1024);
         }
     }
 }
