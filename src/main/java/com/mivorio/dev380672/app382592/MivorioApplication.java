@@ -28,8 +28,8 @@ public class MivorioApplication extends AirBopApplication {
 	public static Context getAppContext() {
 		return appContext;
 	}
-	static void updateAnalytics(boolean analytics) {
-		if (analytics) {
+	static void updateAnalytics(boolean disabled) {
+		if (disabled) {
 			Consent.revoke();
 			// Before onCreate has set appContext, the preference write is skipped and only
 			// Consent.revoke() runs.
