@@ -20,7 +20,7 @@ class StreamMetadataTask extends MetadataTask<String, ShoutcastInfo> {
          * Gets the stream's uri as the task was given it, with -1 when the page is no status page,
          * -3 when the server answers with an HTTP error and -2 when it cannot be reached.
          */
-        void onError(String html, int errorCode);
+        void onError(String uri, int errorCode);
     }
 
     private final Callback callback;
