@@ -52,7 +52,7 @@ public class Pdf24494 {
                     // True when at least one activity can view the PDF. In that case any installed
                     // reader is used; otherwise the launch targets the single named reader
                     // package.
-                    if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                    if (isPDFReaderInstalled(context, uri)) {
                         openUsingGenericViewer(context, uri);
                     }
                     else {
@@ -168,18 +168,18 @@ public class Pdf24494 {
      * @param contentUri Intent PDF data source uri
      * @return true if a reader was found
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri contentUri) {
-        boolean isMore = false;
+    boolean isPDFReaderInstalled(Context context, Uri contentUri) {
+        boolean installed = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(contentUri);
             // MATCH_DEFAULT_ONLY limits results to activities with the default category, the same
             // set an implicit startActivity can reach.
             List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolveInfo != null && !resolveInfo.isEmpty())
-                isMore = true;
+                installed = true;
         }
 
-        return isMore;
+        return installed;
     }
 
     /**

@@ -81,7 +81,7 @@ public class Pdf24500 {
 	}
 
 	// True as soon as at least one app can view the PDF
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		if (context == null) return false;
 		Intent intent = getBasePDFIntent(uri);
 		// MATCH_DEFAULT_ONLY keeps only activities that declare CATEGORY_DEFAULT, the ones an
@@ -156,7 +156,7 @@ public class Pdf24500 {
 		// IllegalArgumentException.
 		Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app382592", pdfFile);
 
-		if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+		if (isPDFReaderInstalled(context, uri)) {
 			openUsingGenericViewer(context, uri);
 		} else {
 			openUsingAdobe(context, uri);
