@@ -217,10 +217,10 @@ public class Pdf24496 {
                                     IntentHelper.openStoreLink(context, amazonMarketPrefix + pname, amazonWebPrefix + pname);
                                 }
                                 else if (IntentHelper.isSamsungDevice()) {
-                                    String marketId = IntentHelper.getAppUrl("com.adobe.reader");
-                                    String pname = "http://www.samsungapps.com/topApps/search.as?q=PDF";
+                                    String storeUrl = IntentHelper.getAppUrl("com.adobe.reader");
+                                    String webUrl = "http://www.samsungapps.com/topApps/search.as?q=PDF";
 
-                                    IntentHelper.openStoreLink(context, marketId, pname);
+                                    IntentHelper.openStoreLink(context, storeUrl, webUrl);
                                 }
                                 else {
                                     String marketPrefix = "market://details?id=";
