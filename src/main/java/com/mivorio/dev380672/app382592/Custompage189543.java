@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -74,7 +77,7 @@ public class Custompage189543 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
         }
     }
 
@@ -307,7 +310,7 @@ public class Custompage189543 extends MivorioActivity {
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     final class ChromeClient extends WebChromeClient {
@@ -369,7 +372,7 @@ public class Custompage189543 extends MivorioActivity {
                     Custompage189543.this.geoCallback.invoke(Custompage189543.this.geoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder(Custompage189543.this).setMessage((CharSequence) message).setPositiveButton((int) android.R.string.ok, dialogClickListener).setNegativeButton((int) android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
+            new AlertDialog.Builder(Custompage189543.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
         }
     }
 
@@ -519,11 +522,11 @@ public class Custompage189543 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so it
                 // never pops up over a backgrounded or closing screen.
                 if (Custompage189543.this.resumed && !Custompage189543.this.isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage189543.this);
-                    builder.setTitle((CharSequence) "No Internet connection");
-                    builder.setMessage((CharSequence) "Please check your connection and try again.");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage189543.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     final WebView webView = view;
-                    builder.setPositiveButton((CharSequence) "Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl, which still names the failed page because
@@ -533,7 +536,7 @@ public class Custompage189543 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -552,7 +555,7 @@ public class Custompage189543 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage189543.this.loading = false;
             if (Custompage189543.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(Custompage189543.this.refreshItem, null);
+                MenuItemCompat.setActionView(Custompage189543.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page means the back key cannot step back through the
