@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -148,8 +149,8 @@ public class Custompage189543 extends MivorioActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -167,7 +168,7 @@ public class Custompage189543 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are handed to another app by URL and MIME type. If no app accepts that
                 // type, the URL is opened as a plain link instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Custompage189543.this.startActivity(intent);
@@ -220,9 +221,9 @@ public class Custompage189543 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back walks the WebView history first and reaches the activity only
-        // when there is nothing left to go back to.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks the WebView history first and reaches the activity only when there is
+        // nothing left to go back to.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -264,11 +265,11 @@ public class Custompage189543 extends MivorioActivity {
         }
         boolean allGranted = true;
         // An empty result array, from an interrupted request, counts as denied. So does any entry
-        // that is not PERMISSION_GRANTED (0). The last argument, false, means the answer is not
+        // that is not PERMISSION_GRANTED. The last argument, false, means the answer is not
         // remembered by the WebView.
         if (grantResults.length > 0) {
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                 }
             }
@@ -330,8 +331,8 @@ public class Custompage189543 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            boolean accessFine = ContextCompat.checkSelfPermission(Custompage189543.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-            boolean accessCoarse = ContextCompat.checkSelfPermission(Custompage189543.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            boolean accessFine = ContextCompat.checkSelfPermission(Custompage189543.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            boolean accessCoarse = ContextCompat.checkSelfPermission(Custompage189543.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             // Location is granted at once only when both permissions are already held.
             if (accessFine && accessCoarse) {
                 callback.invoke(origin, true, false);
@@ -393,12 +394,12 @@ public class Custompage189543 extends MivorioActivity {
             String url = uri.toString();
             if (UriChecker.isMivorioUri(uri)) {
                 if (!IntentHelper.openMivorioUri(Custompage189543.this, uri)) {
-                    Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(uri)}), 0).show();
+                    Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                tryStartActivity("android.intent.action.DIAL", UriBuilder.withFlags(UriChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+                tryStartActivity(Intent.ACTION_DIAL, UriBuilder.withFlags(UriChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // sms/smsto are routed here only when external links are off. When they are on,
@@ -408,19 +409,19 @@ public class Custompage189543 extends MivorioActivity {
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    tryStartActivity("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                    tryStartActivity(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    tryStartActivity("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    tryStartActivity(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    tryStartActivity("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    tryStartActivity(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    tryStartActivity("android.intent.action.VIEW", UriBuilder.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                    tryStartActivity(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // With external links on, only local URIs stay in the WebView. Everything else is
@@ -438,17 +439,17 @@ public class Custompage189543 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Custompage189543.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage189543.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
                     } catch (Exception ex) {
                         if (UriChecker.isLocal(uri)) {
-                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describeLocal(UriChecker.describe(uri))}), 0).show();
+                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describeLocal(UriChecker.describe(uri))}), Toast.LENGTH_SHORT).show();
                         } else if (externalUri == null) {
-                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(uri)}), 0).show();
+                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(uri)}), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(externalUri)}), 0).show();
+                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(externalUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                             return true;
                         }
@@ -497,7 +498,7 @@ public class Custompage189543 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessage != 0) {
-                    Toast.makeText(Custompage189543.this.getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(Custompage189543.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -509,7 +510,7 @@ public class Custompage189543 extends MivorioActivity {
                 Custompage189543.this.startActivity(IntentHelper.createMessageIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage189543.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage189543.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
