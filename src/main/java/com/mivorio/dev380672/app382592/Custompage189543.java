@@ -394,7 +394,7 @@ public class Custompage189543 extends MivorioActivity {
             String url = uri.toString();
             if (UriChecker.isMivorioUri(uri)) {
                 if (!IntentHelper.openMivorioUri(Custompage189543.this, uri)) {
-                    Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -445,11 +445,11 @@ public class Custompage189543 extends MivorioActivity {
                         return true;
                     } catch (Exception ex) {
                         if (UriChecker.isLocal(uri)) {
-                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describeLocal(UriChecker.describe(uri))}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, UriChecker.describeLocal(UriChecker.describe(uri))), Toast.LENGTH_SHORT).show();
                         } else if (externalUri == null) {
-                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(uri)}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, new Object[]{UriChecker.describe(externalUri)}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage189543.this.getApplicationContext(), Custompage189543.this.getString(R.string.failed_to_open_url, UriChecker.describe(externalUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                             return true;
                         }
