@@ -34,7 +34,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Custompage189543 extends MivorioActivity {
     private static String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
@@ -67,11 +66,8 @@ public class Custompage189543 extends MivorioActivity {
         // swallowed, so a missing method or a null webView is a no-op.
         if (this.webView != null) {
             try {
-                Method m = WebView.class.getMethod(method, new Class[0]);
-                m.invoke(this.webView, new Object[0]);
-            } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+                WebView.class.getMethod(method).invoke(this.webView);
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             }
         }
     }
