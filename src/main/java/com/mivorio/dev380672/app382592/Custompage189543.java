@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage189543 extends MivorioActivity {
     private static String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static MivorioActivity.ActivityChecker themeHelper = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
     /**
      * Last non-blank page that started loading. It is used by Refresh and by the Retry button.
      */
@@ -105,7 +105,7 @@ public class Custompage189543 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -173,12 +173,12 @@ public class Custompage189543 extends MivorioActivity {
                 }
             }
         });
-        String navPage0 = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            navPage0 = intent.getStringExtra("com.mivorio.dev380672.app382592.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev380672.app382592.NAVIGATION_PAGE");
         }
-        if (navPage0 == null || navPage0.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             // Saved WebView state is restored only when no navigation page was requested.
             // Otherwise the configured content URL is loaded.
             if (savedInstanceState != null) {
@@ -187,7 +187,7 @@ public class Custompage189543 extends MivorioActivity {
                 this.webView.loadUrl(getString(R.string.Custompage189543_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Custompage189543".concat(String.valueOf(navPage0)));
+            this.webView.loadUrl("file:///android_asset/Custompage189543" + navigationPage);
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
@@ -252,11 +252,11 @@ public class Custompage189543 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions2, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1, the code used by the geolocation request, is handled, and only
         // while a WebView callback is pending. Everything else goes to the superclass.
         if (requestCode != 1 || this.geoCallback == null || this.geoOrigin == null) {
-            super.onRequestPermissionsResult(requestCode, permissions2, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         boolean allGranted = true;
@@ -511,10 +511,10 @@ public class Custompage189543 extends MivorioActivity {
             }
         }
 
-        private void showLoadError(WebView view, String str) {
+        private void showLoadError(WebView view, String failingUrl) {
             // Only errors for the main page (equal to currentUrl) are handled. Failures of
             // sub-resources on that page do not blank it.
-            if (Custompage189543.this.currentUrl != null && Custompage189543.this.currentUrl.equals(str)) {
+            if (Custompage189543.this.currentUrl != null && Custompage189543.this.currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing, so it
                 // never pops up over a backgrounded or closing screen.
