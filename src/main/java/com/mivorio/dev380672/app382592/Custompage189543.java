@@ -522,14 +522,13 @@ public class Custompage189543 extends MivorioActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Custompage189543.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
-                    final WebView webView = view;
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl, which still names the failed page because
                             // about:blank is never stored there.
                             if (Custompage189543.this.currentUrl != null) {
-                                webView.loadUrl(Custompage189543.this.currentUrl);
+                                view.loadUrl(Custompage189543.this.currentUrl);
                             }
                         }
                     });
@@ -581,7 +580,6 @@ public class Custompage189543 extends MivorioActivity {
         @Override
         @TargetApi(24)
         public final void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
             showLoadError(webView, req.getUrl().toString());
         }
 
