@@ -104,13 +104,13 @@ public class Custompage189546 extends MivorioActivity {
         return false;
     }
 
-     int themeId = -1;
+    int labelRes = -1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The theme id is looked up only once per instance.
-        if(themeId==-1) {
-            themeId = AppInfo.getLabelRes(this);
+        // The label resource is looked up only once per instance.
+        if(labelRes==-1) {
+            labelRes = AppInfo.getLabelRes(this);
         }
 
         setToolbarTitle(R.string.Custompage189546_activity_title);
