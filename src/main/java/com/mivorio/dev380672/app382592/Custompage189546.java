@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -140,7 +142,7 @@ public class Custompage189546 extends MivorioActivity {
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from Lollipop (API 21) on.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
-            webView.getSettings().setMixedContentMode( android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
+            webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
             CookieManager.getInstance().setAcceptThirdPartyCookies( webView, true );
         }
         // setPluginState exists only from API 8 on.
@@ -250,7 +252,7 @@ public class Custompage189546 extends MivorioActivity {
     protected final void showLoadingIndicator() {
         // Before the menu exists refreshItem is null, and this is a no-op.
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
     }
 
     @Override
@@ -599,7 +601,7 @@ public class Custompage189546 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
