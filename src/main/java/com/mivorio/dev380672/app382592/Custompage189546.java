@@ -432,7 +432,7 @@ public class Custompage189546 extends MivorioActivity {
             // and is consumed. When it is off, such links fall through to the checks below and
             // load in the WebView.
             if (openExternalLinks) {
-                Uri nuri = null;
+                Uri externalUri = null;
                 try
                 {
                     // leave the URL untouched and let the WebView load it
@@ -441,8 +441,8 @@ public class Custompage189546 extends MivorioActivity {
                         return false;
                     }
 
-                    nuri = UriBuilder.toExternal(uri);
-                    uriString = nuri.toString();
+                    externalUri = UriBuilder.toExternal(uri);
+                    uriString = externalUri.toString();
 
                     try {
                         IntentHelper.openUrl(view.getContext(), uriString);
@@ -458,8 +458,8 @@ public class Custompage189546 extends MivorioActivity {
                {
                    if (UriChecker.isLocal(uri)) {
                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describeLocal(UriChecker.describe(uri))), Toast.LENGTH_SHORT).show();
-                   } else if (nuri != null) {
-                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(nuri)), Toast.LENGTH_SHORT).show();
+                   } else if (externalUri != null) {
+                       Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(externalUri)), Toast.LENGTH_SHORT).show();
                        lastUrl = uriString;
                        return true;
                    } else
