@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -122,7 +121,7 @@ public class Custompage189546 extends MivorioActivity {
         // onResume and onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PageChromeClient());
 
         if (geolocationEnabled) {
@@ -199,7 +198,7 @@ public class Custompage189546 extends MivorioActivity {
 
 
         AdLoader.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout),
+            findViewById(R.id.contentAdLayout),
             AdConfig.AdPlacement.CONTENT);
     }
 
@@ -292,7 +291,7 @@ public class Custompage189546 extends MivorioActivity {
         super.onDelayedAdLoad();
         
         AdLoader.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout),
+            findViewById(R.id.contentAdLayout),
             AdConfig.AdPlacement.CONTENT);
     }
 
