@@ -96,7 +96,7 @@ static Intent createLoadIntent(Context context, final String filename) {
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the age check in loadPlaylist. Leaving the extra out instead gives
     // the 24-hour default in onHandleIntent.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
 }
 
@@ -130,8 +130,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         }
     } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
-    } catch (IOException e1) {
-        e1.printStackTrace();
+    } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
@@ -183,7 +183,7 @@ private void savePlaylist(Playlist playlist, String filename) {
             fileIo.write(this, filename);
             error = false;
             setStatus(PlaylistStatus.SAVED);
-            // PLAYLIST_SAVED is sent only after writePlaylist returns without an exception.
+            // PLAYLIST_SAVED is sent only after write returns without an exception.
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
@@ -386,10 +386,10 @@ protected void onHandleIntent(Intent intent) {
                         // All four resource id extras must be supplied. With the default id 0,
                         // getStringArray throws Resources.NotFoundException, which leaves the
                         // status at EXPANDING.
-                        String[] arrayOfAssocIds = resources.getStringArray(filesResId);
-                        String[] loadUrls = resources.getStringArray(titlesResId);
-                        String[] savePaths = resources.getStringArray(descriptionsResId);
-                        String[] channelUrls = resources.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The playback state is copied across so that the expanded playlist
                         // resumes at the same track, position and modes.
                         expander.currentTrack = existingPlaylist.currentTrack;
@@ -397,7 +397,7 @@ protected void onHandleIntent(Intent intent) {
                         expander.order = existingPlaylist.order;
                         expander.position = existingPlaylist.position;
                         expander.ownerClassName = existingPlaylist.ownerClassName;
-                        newPlaylist = expander.addTracks(arrayOfAssocIds, loadUrls, savePaths, channelUrls).build();
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
