@@ -61,12 +61,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     // Constants
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     /**
      * Ids for showDialog and removeDialog. They share values with the permission request codes
      * below, but the two sets are only ever checked in separate switches.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * These codes double as the ringtone type argument of startSetRingtone and as the requestCode
      * of requestPermissions. onRequestPermissionsResult can therefore tell which sound to set from

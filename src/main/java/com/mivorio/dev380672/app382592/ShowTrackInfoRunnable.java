@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio45795.GET_TRACK_INFO_DIALOG);
 		audio.dismissLoadingState();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoView();
         audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio45795.TRACK_INFO_DIALOG);
 	}
 }

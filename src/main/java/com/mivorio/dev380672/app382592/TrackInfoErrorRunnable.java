@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio45795.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoResultCallback implements TrackMetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata metaData) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio45795.GET_TRACK_INFO_DIALOG);
 		audio.dismissLoadingState();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
@@ -29,6 +29,6 @@ final class TrackInfoResultCallback implements TrackMetadataListener {
 		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio45795.TRACK_INFO_DIALOG);
 	}
 }
