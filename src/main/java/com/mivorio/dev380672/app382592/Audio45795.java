@@ -1,5 +1,6 @@
 package com.mivorio.dev380672.app382592;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -776,12 +781,12 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         // Writing the sound needs storage write permission in addition to the write-settings
         // access the callers check first.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             hasPermission = false;
 
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // show an explanation to the user asynchronously -- don't block this thread
                 DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
@@ -797,7 +802,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                                 // Request the file save permission
                                 ActivityCompat.requestPermissions(Audio45795.this, new String[]
                                 {
-                                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingPermissionType);
                                 break;
 
@@ -830,7 +835,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]
                 {
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, ringtoneType);
             }
         }
@@ -1192,7 +1197,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     private void showChoiceDialog(String message, DialogInterface.OnClickListener l,
         DialogInterface.OnCancelListener c)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, l)
             .setNegativeButton(android.R.string.cancel, l)
@@ -1787,7 +1792,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressRequested = false;
         }
         else progressRequested = true;
@@ -1796,7 +1801,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if(refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressRequested = false;
     }
 
@@ -2288,9 +2293,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             if(shareString.length() == 0)
                                 shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to,
                                     AppInfo.getAppName(this, themeId));
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareString);
                         }
                         else Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
@@ -2717,7 +2722,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = factory.inflate(com.mivorio.dev380672.app382592.R.layout.audio_track_info,
                     null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setTitle(com.mivorio.dev380672.app382592.R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2901,9 +2906,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
                 if(shareString.length() == 0)
                     shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to, AppInfo.getAppName(this, themeId));
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
+                intent.putExtra(Intent.EXTRA_TEXT, shareString);
                 startActivity(intent);
                 menuHandled = true;
                 break;
