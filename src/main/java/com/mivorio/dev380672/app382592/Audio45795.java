@@ -225,10 +225,6 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             // task reports no change.
             if(owner.playlist == null || owner.cacheService == null)
             {
-                if(owner.playlist != null)
-                {
-                    AudioCacheService service = owner.cacheService;
-                }
                 return changed;
             }
 
@@ -762,8 +758,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String msg = getString(com.mivorio.dev380672.app382592.R.string.listening_to, text);
-        return msg;
+        return getString(com.mivorio.dev380672.app382592.R.string.listening_to, text);
     }
 
     /**
@@ -1632,9 +1627,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
      */
     private SharedPreferences getAppPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
             "com.mivorio.dev380672.app382592.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1684,8 +1678,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         // valueOf throws IllegalArgumentException for a stored name that matches no constant.
         String name = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-        RepeatMode mode = RepeatMode.valueOf(name);
-        return mode;
+        return RepeatMode.valueOf(name);
     }
 
     private PlaylistOrder loadSavedShuffleMode()
@@ -1749,8 +1742,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         if(audioService == null || playlist == null) return false;
 
         Playlist svcPlaylist = audioService.getPlaylist();
-        boolean same = playlist.isSameList(svcPlaylist);
-        return same;
+        return playlist.isSameList(svcPlaylist);
     }
 
     /**
@@ -2006,15 +1998,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String s = getString(com.mivorio.dev380672.app382592.R.string.Audio45795_activity_title);
-        return s;
+        return getString(com.mivorio.dev380672.app382592.R.string.Audio45795_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String s = "Audio";
-        return s;
+        return "Audio";
     }
 
     @Override
@@ -2026,8 +2016,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentClasses = getResources().getStringArray(com.mivorio.dev380672.app382592.R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(com.mivorio.dev380672.app382592.R.array.activity_000_classes);
     }
 
     @Override
@@ -2039,8 +2028,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3341,8 +3329,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     {
         paused = true;
 
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
