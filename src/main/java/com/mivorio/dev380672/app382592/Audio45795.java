@@ -923,19 +923,19 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(hasDesc) trackInfoTitle = item.title + endLine + endLine + desc;
                     else trackInfoTitle = item.title;
 
-                    String info_title = getString(info.serverStatus != 0 ? com.mivorio.dev380672.app382592.R.string.metadata_status_online : com.mivorio.dev380672.app382592.R.string.metadata_status_offline);
-                    String lline2 = getString(com.mivorio.dev380672.app382592.R.string.metadata_current_listeners,
+                    String statusLine = getString(info.serverStatus != 0 ? com.mivorio.dev380672.app382592.R.string.metadata_status_online : com.mivorio.dev380672.app382592.R.string.metadata_status_offline);
+                    String listenersLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_current_listeners,
                         info.currentListeners, info.uniqueListeners);
-                    String lline3 = getString(com.mivorio.dev380672.app382592.R.string.metadata_peak_listeners,
+                    String peakLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_peak_listeners,
                         info.peakListeners);
-                    String lline4 = getString(com.mivorio.dev380672.app382592.R.string.metadata_max_listeners,
+                    String maxLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_max_listeners,
                         info.maxListeners);
-                    String lline5 = getString(com.mivorio.dev380672.app382592.R.string.metadata_bitrate, info.bitrate);
+                    String bitrateLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_bitrate, info.bitrate);
 
                     // Five lines (status, current and unique listeners, peak, maximum, bitrate)
                     // joined with the platform line separator.
-                    shoutcastText = info_title + endLine +
-                        lline2 + endLine + lline3 + endLine + lline4 + endLine + lline5;
+                    shoutcastText = statusLine + endLine +
+                        listenersLine + endLine + peakLine + endLine + maxLine + endLine + bitrateLine;
                 }
 
                 trackInfoShoutcast = shoutcastText;
