@@ -871,17 +871,17 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
      */
     private void loadPlaylist(long maxAgeMs)
     {
-        Intent loadSilentIntent;
+        Intent loadIntent;
 
-        loadSilentIntent = new Intent("com.mivorio.dev380672.app382592.Audio45795.PlaylistManager.action.LOAD", null,
+        loadIntent = new Intent("com.mivorio.dev380672.app382592.Audio45795.PlaylistManager.action.LOAD", null,
             this, Audio45795_PlaylistManager.class);
         // The same file name is used by expandPlaylist, savePlaylist and the download-and-play
         // intent.
         String playlistFilename = "Audio45795_playlist.json";
 
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILENAME", playlistFilename);
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-        startService(loadSilentIntent);
+        loadIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILENAME", playlistFilename);
+        loadIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        startService(loadIntent);
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist()
     {
-        Intent loadSilentIntent = new Intent("com.mivorio.dev380672.app382592.Audio45795.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.mivorio.dev380672.app382592.Audio45795.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio45795_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
@@ -1553,21 +1553,21 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         Audio45795_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILES_RES_ID",
             com.mivorio.dev380672.app382592.R.array.Audio45795_track_files);
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.TITLES_RES_ID",
             com.mivorio.dev380672.app382592.R.array.Audio45795_track_titles);
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             com.mivorio.dev380672.app382592.R.array.Audio45795_track_descriptions);
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             com.mivorio.dev380672.app382592.R.array.Audio45795_track_types);
 
         String playlistFilename = "Audio45795_playlist.json";
 
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILENAME", playlistFilename);
-        loadSilentIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILENAME", playlistFilename);
+        expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(loadSilentIntent);
+        startService(expandIntent);
         // The spinner stops on PLAYLIST_EXPANDED, on an ERROR carrying ERROR_EXPANDING, or in
         // onStop.
         startRefreshAnimation();
