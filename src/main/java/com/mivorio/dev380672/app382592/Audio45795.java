@@ -2575,15 +2575,15 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         // True when the track info dialog was open or its metadata fetch was under way. In either
         // case the playlist load below passes a maximum age of 0.
-        boolean loaded = false;
+        boolean trackInfoPending = false;
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(AUDIO_SHOWING_INFO);
-            loaded = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(AUDIO_LAST_BAD7_HTML);
 
             pendingItem = savedInstanceState.getParcelable(AUDIO_GETTING_TRACK_INFO);
-            if(pendingItem != null) loaded = true;
+            if(pendingItem != null) trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString(AUDIO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(AUDIO_ALBUM);
@@ -2626,7 +2626,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 needRefresh = true;
                 // Reload right away if track info is pending, else accept a playlist up to a day old
-                loadPlaylist((loaded || showingTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((trackInfoPending || showingTrackInfo) ? 0L : 86400000L);
             }
             else
             {
@@ -3669,7 +3669,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public final void onReceive(Context arg0, Intent intent)
+        public final void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
             // The service's list is read once here, before playlist is reassigned below. So
@@ -3796,7 +3796,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public final void onReceive(Context arg0, Intent intent)
+        public final void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
             if(!"com.mivorio.dev380672.app382592.SetRingtoneService.RINGTONE_SET".equals(action))
