@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2539,8 +2540,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         if(viewStub != null)
         {
             viewStub.setLayoutResource(com.mivorio.dev380672.app382592.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if(inflated == null) viewStub.setVisibility(View.GONE);
         }
@@ -2626,7 +2627,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 needRefresh = true;
                 // Reload right away if track info is pending, else accept a playlist up to a day old
-                loadPlaylist((trackInfoPending || showingTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((trackInfoPending || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3307,7 +3308,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             }
             else if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
