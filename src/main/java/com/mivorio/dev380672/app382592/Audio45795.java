@@ -1343,27 +1343,27 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 primaryColor);
 
         // Primary color
-        if((view = (ImageView) findViewById(com.mivorio.dev380672.app382592.R.id.play)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.play)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = (ImageView) findViewById(com.mivorio.dev380672.app382592.R.id.pause)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.pause)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = (TextView) findViewById(com.mivorio.dev380672.app382592.R.id.track_title)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.track_title)) != null)
             ((TextView)view).setTextColor(primaryColor);
-        if((view = (TextView) findViewById(com.mivorio.dev380672.app382592.R.id.time_current)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.time_current)) != null)
             ((TextView)view).setTextColor(primaryColor);
-        if((view = (ImageView) findViewById(com.mivorio.dev380672.app382592.R.id.prev)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.prev)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = (ImageView) findViewById(com.mivorio.dev380672.app382592.R.id.next)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.next)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         // Secondary color
-        if((view = (ImageView) findViewById(com.mivorio.dev380672.app382592.R.id.indicator_shuffle)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.indicator_shuffle)) != null)
             ((ImageView)view).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = (ImageView) findViewById(com.mivorio.dev380672.app382592.R.id.indicator_repeat)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.indicator_repeat)) != null)
             ((ImageView)view).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
         // Primary color
-        if((view = (TextView) findViewById(com.mivorio.dev380672.app382592.R.id.time_total)) != null)
+        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.time_total)) != null)
             ((TextView)view).setTextColor(primaryColor);
     }
 
