@@ -303,7 +303,7 @@ protected void onHandleIntent(Intent intent) {
             /* If the file is older than 24 hours, return null status=STALE */
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
             Playlist newPlaylist = null;
-            if (filename == null || "".equals(filename) == true) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -367,7 +367,7 @@ protected void onHandleIntent(Intent intent) {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename turns saving off. A null filename still enables it, and
                 // savePlaylist then reports ERROR_SAVING.
-                saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && "".equals(filename) == false;
+                saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
