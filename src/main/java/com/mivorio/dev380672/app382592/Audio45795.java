@@ -1491,7 +1491,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         {
             default:
             {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
 
             case RingtoneManager.TYPE_RINGTONE:
@@ -3413,7 +3413,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev380672.app382592.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev380672.app382592.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev380672.app382592.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -3424,7 +3424,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev380672.app382592.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev380672.app382592.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -3438,7 +3438,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev380672.app382592.Audio45795.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev380672.app382592.Audio45795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev380672.app382592.Audio45795.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -3449,7 +3449,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev380672.app382592.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev380672.app382592.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }
