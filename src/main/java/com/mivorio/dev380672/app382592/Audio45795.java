@@ -2319,7 +2319,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                         if(currentPlaylist != null) intent.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_ID",
                             currentPlaylist.id);
                         intent.putExtra("com.mivorio.dev380672.app382592.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio45795_PlaylistManager.getPackagePrefix());
+                            Audio45795_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev380672.app382592.extra.TITLE", title);
 

@@ -158,7 +158,7 @@ static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
  * "com.mivorio.dev380672.app382592.Audio45795.PlaylistManager." with its trailing dot. It matches
  * the action and broadcast names, not the EXTRA_ names, which lack the "Audio45795." part.
  */
-public static String getPackagePrefix() {
+public static String getActionPrefix() {
     String prefix = ACTION_SAVE;
     int index = prefix.lastIndexOf("action");
     return prefix.substring(0, index);
