@@ -2955,7 +2955,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
 
-        return menuHandled ? menuHandled : super.onOptionsItemSelected(menuitem);
+        return menuHandled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
