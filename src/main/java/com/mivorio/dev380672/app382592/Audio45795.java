@@ -759,7 +759,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(com.mivorio.dev380672.app382592.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -823,7 +823,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
 
-                String message = getString(com.mivorio.dev380672.app382592.R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 showChoiceDialog(message, l, c);
             }
             else
@@ -924,14 +924,14 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(hasDesc) trackInfoTitle = item.title + endLine + endLine + desc;
                     else trackInfoTitle = item.title;
 
-                    String statusLine = getString(info.serverStatus != 0 ? com.mivorio.dev380672.app382592.R.string.metadata_status_online : com.mivorio.dev380672.app382592.R.string.metadata_status_offline);
-                    String listenersLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_current_listeners,
+                    String statusLine = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String listenersLine = getString(R.string.metadata_current_listeners,
                         info.currentListeners, info.uniqueListeners);
-                    String peakLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_peak_listeners,
+                    String peakLine = getString(R.string.metadata_peak_listeners,
                         info.peakListeners);
-                    String maxLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_max_listeners,
+                    String maxLine = getString(R.string.metadata_max_listeners,
                         info.maxListeners);
-                    String bitrateLine = getString(com.mivorio.dev380672.app382592.R.string.metadata_bitrate, info.bitrate);
+                    String bitrateLine = getString(R.string.metadata_bitrate, info.bitrate);
 
                     // Five lines (status, current and unique listeners, peak, maximum, bitrate)
                     // joined with the platform line separator.
@@ -1036,7 +1036,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateShuffleIcon(PlaylistOrder order)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(shuffleButton == null) return;
 
         int color;
@@ -1044,7 +1044,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         {
             case SEQUENTIAL:
                 shuffleButton.setImageDrawable(getResources()
-                    .getDrawable(com.mivorio.dev380672.app382592.R.drawable.ic_shuffle_black_24dp));
+                    .getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = secondaryColor;
                 break;
 
@@ -1054,7 +1054,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
             default:
                 shuffleButton.setImageDrawable(getResources()
-                    .getDrawable(com.mivorio.dev380672.app382592.R.drawable.ic_shuffle_black_24dp));
+                    .getDrawable(R.drawable.ic_shuffle_black_24dp));
                 shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
@@ -1115,7 +1115,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         Drawable icon;
         int color;
 
-        repeatIV = (ImageView) findViewById(com.mivorio.dev380672.app382592.R.id.indicator_repeat);
+        repeatIV = (ImageView) findViewById(R.id.indicator_repeat);
         if(repeatIV != null)
         {
             switch(mode)
@@ -1123,7 +1123,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 case OFF:
                 {
                     // Don't repeat; outline
-                    icon = getResources().getDrawable(com.mivorio.dev380672.app382592.R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIV.setImageDrawable(icon);
                     color = secondaryColor;
                     break;
@@ -1132,7 +1132,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 case ONE_TRACK:
                 {
                     // Repeat current song; filled icon
-                    icon = getResources().getDrawable(com.mivorio.dev380672.app382592.R.drawable.ic_repeat_one_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     repeatIV.setImageDrawable(icon);
                     color = primaryColor;
                     break;
@@ -1141,7 +1141,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                 {
                     // Repeat all songs; filled in
-                    icon = getResources().getDrawable(com.mivorio.dev380672.app382592.R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIV.setImageDrawable(icon);
 
                     repeatIV.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
@@ -1151,7 +1151,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
                 default:
                 {
-                    icon = getResources().getDrawable(com.mivorio.dev380672.app382592.R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIV.setImageDrawable(icon);
                     repeatIV.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
@@ -1212,7 +1212,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         // Update the play/pause button visibility
         if(playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
 
         if(playButton != null)
         {
@@ -1229,7 +1229,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if(pauseButton != null)
         {
@@ -1297,7 +1297,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             }
         };
 
-        String message = getString(com.mivorio.dev380672.app382592.R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         showChoiceDialog(message, dialogListener, dialogCancelListener);
     }
 
@@ -1343,27 +1343,27 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 primaryColor);
 
         // Primary color
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.play)) != null)
+        if((view = findViewById(R.id.play)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.pause)) != null)
+        if((view = findViewById(R.id.pause)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.track_title)) != null)
+        if((view = findViewById(R.id.track_title)) != null)
             ((TextView)view).setTextColor(primaryColor);
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.time_current)) != null)
+        if((view = findViewById(R.id.time_current)) != null)
             ((TextView)view).setTextColor(primaryColor);
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.prev)) != null)
+        if((view = findViewById(R.id.prev)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.next)) != null)
+        if((view = findViewById(R.id.next)) != null)
             ((ImageView)view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         // Secondary color
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.indicator_shuffle)) != null)
+        if((view = findViewById(R.id.indicator_shuffle)) != null)
             ((ImageView)view).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.indicator_repeat)) != null)
+        if((view = findViewById(R.id.indicator_repeat)) != null)
             ((ImageView)view).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
         // Primary color
-        if((view = findViewById(com.mivorio.dev380672.app382592.R.id.time_total)) != null)
+        if((view = findViewById(R.id.time_total)) != null)
             ((TextView)view).setTextColor(primaryColor);
     }
 
@@ -1393,35 +1393,35 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                         else
                         {
                             // Not a phone; disallow setting ringtone
-                            Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.unable_to_set_ringtone_on_wifi,
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
                         // Live radio station; disallow setting anything
-                        Toast.makeText(this, getString(com.mivorio.dev380672.app382592.R.string.unable_to_set_live_stream,
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
                     // No item selected
-                    Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_could_not_get_selected_item,
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
                 // No playlist
-                Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_no_playlist,
+                Toast.makeText(this, R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             // Error; no external storage
-            Toast.makeText(this, getString(com.mivorio.dev380672.app382592.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
@@ -1429,7 +1429,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     private void setCurrentTimeText(String text)
     {
         if(timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(com.mivorio.dev380672.app382592.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
 
         if(timeCurrentView != null)
             timeCurrentView.setText(text);
@@ -1496,19 +1496,19 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
             case RingtoneManager.TYPE_RINGTONE:
             {
-                name = getString(com.mivorio.dev380672.app382592.R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             }
 
             case RingtoneManager.TYPE_NOTIFICATION:
             {
-                name = getString(com.mivorio.dev380672.app382592.R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             }
 
             case RingtoneManager.TYPE_ALARM:
             {
-                name = getString(com.mivorio.dev380672.app382592.R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             }
         }
@@ -1524,14 +1524,14 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     {
         statusText = text;
         if(trackTitleView == null)
-            trackTitleView = (TextView) findViewById(com.mivorio.dev380672.app382592.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         if(trackTitleView != null) trackTitleView.setText(text);
     }
 
     private void setTotalTimeText(String text)
     {
         if(timeTotalView == null)
-            timeTotalView = (TextView) findViewById(com.mivorio.dev380672.app382592.R.id.time_total);
+            timeTotalView = (TextView) findViewById(R.id.time_total);
         if(timeTotalView != null) timeTotalView.setText(text);
     }
 
@@ -1555,13 +1555,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         Audio45795_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.FILES_RES_ID",
-            com.mivorio.dev380672.app382592.R.array.Audio45795_track_files);
+            R.array.Audio45795_track_files);
         expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.TITLES_RES_ID",
-            com.mivorio.dev380672.app382592.R.array.Audio45795_track_titles);
+            R.array.Audio45795_track_titles);
         expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            com.mivorio.dev380672.app382592.R.array.Audio45795_track_descriptions);
+            R.array.Audio45795_track_descriptions);
         expandIntent.putExtra("com.mivorio.dev380672.app382592.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            com.mivorio.dev380672.app382592.R.array.Audio45795_track_types);
+            R.array.Audio45795_track_types);
 
         String playlistFilename = "Audio45795_playlist.json";
 
@@ -1586,7 +1586,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         if(recycler.getAdapter() == null)
         {
             recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                com.mivorio.dev380672.app382592.R.layout.audio_list_row_audio45795));
+                R.layout.audio_list_row_audio45795));
         }
         else
         {
@@ -1806,7 +1806,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi()
     {
         // Init UI
-        seekBar = (SeekBar) findViewById(com.mivorio.dev380672.app382592.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar == null) return;
 
         // See if we have audio
@@ -1831,7 +1831,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // shown. This keeps a text from a NOW_PLAYING broadcast; playTrack clears the
                 // cached view to force an update.
                 if(trackTitleView == null || statusText == null ||
-                    statusText.equals(getString(com.mivorio.dev380672.app382592.R.string.no_track)))
+                    statusText.equals(getString(R.string.no_track)))
                 {
                     // Set status text if none visible
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1901,7 +1901,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             setTotalTimeText("0:00");
 
             // Set status text
-            setTrackTitle(getString(com.mivorio.dev380672.app382592.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
 
             stopBlinking();
 
@@ -1965,41 +1965,41 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         if(item != null)
         {
             menu.setHeaderTitle(item.title);
-            menu.add(6, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_track_info);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
-        else menu.setHeaderTitle(com.mivorio.dev380672.app382592.R.string.audio_context_menu_title);
+        else menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if(ringtoneAllowed && isPhoneDevice())
-            menu.add(1, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_ringtone);
+            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         if(notificationAllowed)
-            menu.add(2, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         if(alarmAllowed)
-            menu.add(3, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if(shareAllowed)
-            menu.add(4, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_share);
+            menu.add(4, index, 0, R.string.audio_context_menu_share);
 
         // Downloads are offered by the track's cache state; a live stream has neither a file nor a position.
         if(item != null && item.isDownloadable() && !item.type.isLiveStream() && CacheSettings.isCacheEnabled())
         {
             CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
             if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-                menu.add(13, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_remove_from_queue);
+                menu.add(13, index, 0, R.string.audio_context_menu_remove_from_queue);
             else if(cacheItem.cached)
-                menu.add(19, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_delete_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             else
             {
-                menu.add(11, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_download);
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
         }
         if(item != null && !item.type.isLiveStream())
-            menu.add(18, index, 0, com.mivorio.dev380672.app382592.R.string.audio_context_menu_reset_position);
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.mivorio.dev380672.app382592.R.string.Audio45795_activity_title);
+        return getString(R.string.Audio45795_activity_title);
     }
 
     @Override
@@ -2017,7 +2017,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.mivorio.dev380672.app382592.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2092,7 +2092,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         Intent intent;
         boolean isCurrent;
 
-        if(id == com.mivorio.dev380672.app382592.R.id.play)
+        if(id == R.id.play)
         {
             // Play button clicked
             if(audioService != null)
@@ -2111,7 +2111,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 Analytics.logEvent("Audio", "Play", "Audio45795");
             }
         }
-        else if(id == com.mivorio.dev380672.app382592.R.id.pause)
+        else if(id == R.id.pause)
         {
             // Pause button clicked
             if(audioService != null)
@@ -2120,7 +2120,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             }
         }
-        else if(id == com.mivorio.dev380672.app382592.R.id.stop)
+        else if(id == R.id.stop)
         {
             // Stop button clicked
             if(audioService != null)
@@ -2129,7 +2129,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             }
         }
-        else if(id == com.mivorio.dev380672.app382592.R.id.prev)
+        else if(id == R.id.prev)
         {
             // Previous button clicked
             isCurrent = isCurrentPlaylistPlaying();
@@ -2146,10 +2146,10 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
-            else Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_no_playlist,
+            else Toast.makeText(this, R.string.error_no_playlist,
                 Toast.LENGTH_LONG).show();
         }
-        else if(id == com.mivorio.dev380672.app382592.R.id.next)
+        else if(id == R.id.next)
         {
             // Next button clicked
             isCurrent = isCurrentPlaylistPlaying();
@@ -2164,21 +2164,21 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
-            else Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_no_playlist,
+            else Toast.makeText(this, R.string.error_no_playlist,
                 Toast.LENGTH_LONG).show();
         }
-        else if(id == com.mivorio.dev380672.app382592.R.id.indicator_shuffle)
+        else if(id == R.id.indicator_shuffle)
         {
             // Shuffle playlist
             if(getShuffleMode() == PlaylistOrder.SEQUENTIAL)
             {
                 // Shuffle toggles between the two orders; any order other than SEQUENTIAL counts
                 // as on.
-                setShuffleMode(PlaylistOrder.SHUFFLE, getString(com.mivorio.dev380672.app382592.R.string.audio_shuffle_is_on));
+                setShuffleMode(PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
-            else setShuffleMode(PlaylistOrder.SEQUENTIAL, getString(com.mivorio.dev380672.app382592.R.string.audio_shuffle_is_off));
+            else setShuffleMode(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
-        else if(id == com.mivorio.dev380672.app382592.R.id.indicator_repeat)
+        else if(id == R.id.indicator_repeat)
         {
             // Repeat playlist
             RepeatMode mode = getRepeatMode();
@@ -2187,16 +2187,16 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
-                        getString(com.mivorio.dev380672.app382592.R.string.repeating_current_song));
+                        getString(R.string.repeating_current_song));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(RepeatMode.OFF, getString(com.mivorio.dev380672.app382592.R.string.repeat_is_off));
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
 
                 case ONE_TRACK:
                     setRepeatMode(RepeatMode.ALL_TRACKS,
-                        getString(com.mivorio.dev380672.app382592.R.string.repeating_all_songs));
+                        getString(R.string.repeating_all_songs));
                     break;
 
                 default:
@@ -2280,16 +2280,16 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             String shareString = describeTrack(playItem);
                             // Falls back to the listening_to text with the app label.
                             if(shareString.length() == 0)
-                                shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to,
+                                shareString = getString(R.string.listening_to,
                                     AppInfo.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareString);
                         }
-                        else Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_could_not_get_selected_item,
+                        else Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                     }
-                    else Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_no_playlist,
+                    else Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
 
                     if(intent != null) startActivity(intent);
@@ -2357,7 +2357,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.error_unable_to_start_audio_service,
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2533,13 +2533,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.mivorio.dev380672.app382592.R.string.Audio45795_activity_title);
+        setToolbarTitle(R.string.Audio45795_activity_title);
 
         // Inflate and initialize the music controls
-        ViewStub viewStub = (ViewStub) findViewById(com.mivorio.dev380672.app382592.R.id.music_controls);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if(viewStub != null)
         {
-            viewStub.setLayoutResource(com.mivorio.dev380672.app382592.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps the id of its own root.
             viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
@@ -2547,26 +2547,26 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if(playButton != null) playButton.setOnClickListener(this);
 
         if(pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if(pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton ibtn = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.prev);
+        ImageButton ibtn = (ImageButton) findViewById(R.id.prev);
         if(ibtn != null) ibtn.setOnClickListener(this);
 
-        ibtn = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.next);
+        ibtn = (ImageButton) findViewById(R.id.next);
         if(ibtn != null) ibtn.setOnClickListener(this);
 
-        ibtn = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.indicator_shuffle);
+        ibtn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(ibtn != null) ibtn.setOnClickListener(this);
 
-        ibtn = (ImageButton) findViewById(com.mivorio.dev380672.app382592.R.id.indicator_repeat);
+        ibtn = (ImageButton) findViewById(R.id.indicator_repeat);
         if(ibtn != null) ibtn.setOnClickListener(this);
 
-        recycler = (RecyclerView) findViewById(com.mivorio.dev380672.app382592.R.id.recycler);
+        recycler = (RecyclerView) findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -2619,8 +2619,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         {
             // Create the playlist; see how it's done
             playlistExpandable = Playlist.isExpandable(this,
-                com.mivorio.dev380672.app382592.R.array.Audio45795_track_types,
-                com.mivorio.dev380672.app382592.R.array.Audio45795_track_files);
+                R.array.Audio45795_track_types,
+                R.array.Audio45795_track_files);
             // An expandable list comes from the manager and arrives later by broadcast.
             // needRefresh also keeps the refresh menu item.
             if(playlistExpandable)
@@ -2638,10 +2638,10 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // shown at once. It shares its key with the list built in expandPlaylist.
                 expander.playlistId = "Audio45795/playlist_1";
                 PlaylistExpander threadExpander = expander.fromResources(this,
-                    com.mivorio.dev380672.app382592.R.array.Audio45795_track_files,
-                    com.mivorio.dev380672.app382592.R.array.Audio45795_track_titles,
-                    com.mivorio.dev380672.app382592.R.array.Audio45795_track_descriptions,
-                    com.mivorio.dev380672.app382592.R.array.Audio45795_track_types);
+                    R.array.Audio45795_track_files,
+                    R.array.Audio45795_track_titles,
+                    R.array.Audio45795_track_descriptions,
+                    R.array.Audio45795_track_types);
                 threadExpander.loadMode = LoadMode.AUTOMATIC;
                 threadExpander.order = getShuffleMode();
                 threadExpander.repeatMode = getRepeatMode();
@@ -2660,8 +2660,8 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 // We haven't been here before; ask the manager
                 playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev380672.app382592.R.array.Audio45795_track_types,
-                    com.mivorio.dev380672.app382592.R.array.Audio45795_track_files);
+                    R.array.Audio45795_track_types,
+                    R.array.Audio45795_track_files);
                 // On a recreated activity, playlistExpandable and needRefresh come from the saved
                 // bundle instead.
                 needRefresh = playlistExpandable;
@@ -2676,7 +2676,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the content ad
-        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev380672.app382592.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
 
         // Remember the current rotation
@@ -2708,11 +2708,11 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             {
                 // Show track info; inflate the dialog view
                 LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(com.mivorio.dev380672.app382592.R.layout.audio_track_info,
+                trackInfoView = factory.inflate(R.layout.audio_track_info,
                     null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .setTitle(com.mivorio.dev380672.app382592.R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -2739,7 +2739,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
 
-                pd.setMessage(getString(com.mivorio.dev380672.app382592.R.string.getting_track_info));
+                pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 // Removes the dialog and drops the fetch only when a task exists; otherwise the
                 // cancel just dismisses it.
@@ -2769,11 +2769,11 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev380672.app382592.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if(shareInMenu)
         {
-            MenuItem item = menu.findItem(com.mivorio.dev380672.app382592.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if(item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2781,23 +2781,23 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 if(item != null)
                 {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.mivorio.dev380672.app382592.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
-        else menu.removeItem(com.mivorio.dev380672.app382592.R.id.share);
+        else menu.removeItem(R.id.share);
 
         // The refresh item exists only for expandable lists. A spinner requested before the menu
         // existed starts now.
         if(needRefresh)
         {
-            refreshItem = menu.findItem(com.mivorio.dev380672.app382592.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if(progressRequested) startRefreshAnimation();
         }
         else
         {
             refreshItem = null;
-            menu.removeItem(com.mivorio.dev380672.app382592.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, true);
@@ -2808,7 +2808,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev380672.app382592.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
     }
 
@@ -2838,7 +2838,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             default:
                 break;
 
-            case com.mivorio.dev380672.app382592.R.id.refresh:
+            case R.id.refresh:
             {
                 // Refresh playlist
                 saveListPosition();
@@ -2852,7 +2852,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
 
-            case com.mivorio.dev380672.app382592.R.id.stop:
+            case R.id.stop:
                 // Stop button clicked
                 if(audioService != null)
                 {
@@ -2862,7 +2862,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 menuHandled = true;
                 break;
 
-            case com.mivorio.dev380672.app382592.R.id.share:
+            case R.id.share:
             {
                 // Share button clicked
                 String shareString = "";
@@ -2872,9 +2872,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
-                        !title.equals(getString(com.mivorio.dev380672.app382592.R.string.no_track)))
+                        !title.equals(getString(R.string.no_track)))
                     {
-                        shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to, title);
+                        shareString = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
@@ -2894,7 +2894,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(shareString.length() == 0)
-                    shareString = getString(com.mivorio.dev380672.app382592.R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2905,7 +2905,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
             // Repeat items are handled only with a loaded list; without one they fall through to
             // super.
-            case com.mivorio.dev380672.app382592.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 // Repeat all
                 if(playlist != null)
                 {
@@ -2914,7 +2914,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
 
-            case com.mivorio.dev380672.app382592.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 // Do not repeat
                 if(playlist != null)
                 {
@@ -2923,7 +2923,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
 
-            case com.mivorio.dev380672.app382592.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 // Repeat current
                 if(playlist != null)
                 {
@@ -2933,24 +2933,24 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             // Shuffle items leave menuHandled false, so the call also reaches super.
-            case com.mivorio.dev380672.app382592.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 // Sequential mode
                 setShuffleMode(PlaylistOrder.SEQUENTIAL, null);
                 break;
 
-            case com.mivorio.dev380672.app382592.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 // Random shuffle mode
                 setShuffleMode(PlaylistOrder.SHUFFLE, null);
                 break;
 
-            case com.mivorio.dev380672.app382592.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 // Scrolls to the track that the service plays or holds paused from this list.
                 if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
                     !audioService.isStopped() && playlist.getCurrentIndex() != -1)
                 {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 }
-                else Toast.makeText(this, com.mivorio.dev380672.app382592.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 menuHandled = true;
                 break;
         }
@@ -2982,13 +2982,13 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 View v;
                 TextView tv;
 
-                if((tv = (TextView) trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.title_text)) != null)
+                if((tv = (TextView) trackInfoView.findViewById(R.id.title_text)) != null)
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                        trackInfoTitle : getString(com.mivorio.dev380672.app382592.R.string.track_has_no_title));
+                        trackInfoTitle : getString(R.string.track_has_no_title));
 
-                v = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.artist_heading);
-                View line = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.artist_text);
+                v = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -3007,9 +3007,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(tv != null) tv.setVisibility(View.GONE);
                 }
 
-                v = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.album_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.album_text);
+                v = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -3028,9 +3028,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(tv != null) tv.setVisibility(View.GONE);
                 }
 
-                v = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.year_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.year_text);
+                v = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -3049,9 +3049,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(tv != null) tv.setVisibility(View.GONE);
                 }
 
-                v = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.shoutcast_text);
+                v = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -3070,9 +3070,9 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                     if(tv != null) tv.setVisibility(View.GONE);
                 }
 
-                v = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.description_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.description_text);
+                v = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -3083,7 +3083,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
                             // Posted so the scroll runs after the description is laid out.
@@ -3208,30 +3208,30 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
         // Checks the submenu entries for the saved modes. Any repeat mode other than ALL_TRACKS or
         // ONE_TRACK shows as off.
-        if((item = menu.findItem(com.mivorio.dev380672.app382592.R.id.shuffle_mode)) != null)
+        if((item = menu.findItem(R.id.shuffle_mode)) != null)
         {
             if((submenu = item.getSubMenu()) != null)
             {
                 PlaylistOrder order = getShuffleMode();
                 int id = order == PlaylistOrder.SEQUENTIAL ?
-                    com.mivorio.dev380672.app382592.R.id.shuffle_mode_off : com.mivorio.dev380672.app382592.R.id.shuffle_mode_on;
+                    R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 item = submenu.findItem(id);
                 if(item != null) item.setChecked(true);
             }
         }
 
-        if((item = menu.findItem(com.mivorio.dev380672.app382592.R.id.repeat_mode)) != null)
+        if((item = menu.findItem(R.id.repeat_mode)) != null)
         {
             if((submenu = item.getSubMenu()) != null)
             {
                 RepeatMode mode = getRepeatMode();
-                int id = com.mivorio.dev380672.app382592.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
 
                 switch(mode)
                 {
                     case ALL_TRACKS:
-                        id = com.mivorio.dev380672.app382592.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
 
                     default:
@@ -3239,7 +3239,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                         break;
 
                     case ONE_TRACK:
-                        id = com.mivorio.dev380672.app382592.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                 }
 
@@ -3350,7 +3350,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
             View scrollView = null;
             // The live scroll offset is saved only while the dialog shows. Otherwise no offset is
             // written, and onCreate reads 0.
-            if((scrollView = trackInfoView.findViewById(com.mivorio.dev380672.app382592.R.id.scrollview)) != null)
+            if((scrollView = trackInfoView.findViewById(R.id.scrollview)) != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(AUDIO_SCROLL, trackInfoScrollY);
@@ -3533,7 +3533,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         if(primaryColor != -1)
         {
             toolbarColor = primaryColor;
-            LinearLayout mcLayout = (LinearLayout) findViewById(com.mivorio.dev380672.app382592.R.id.music_controls);
+            LinearLayout mcLayout = (LinearLayout) findViewById(R.id.music_controls);
             if(mcLayout != null)
                 mcLayout.setBackgroundColor(toolbarColor);
         }
@@ -3548,7 +3548,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void setContentView()
     {
-        setContentView(com.mivorio.dev380672.app382592.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -3599,14 +3599,14 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
 
                     case Stopped:
                         if(seekBar == null)
-                            seekBar = (SeekBar) findViewById(com.mivorio.dev380672.app382592.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         if(seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
                         stopBlinking();
                         // On stop a real title is blanked, while the no_track placeholder stays.
                         boolean hasTitle = statusText != null &&
-                            !statusText.equals(getString(com.mivorio.dev380672.app382592.R.string.no_track));
+                            !statusText.equals(getString(R.string.no_track));
                         if(hasTitle) setTrackTitle("");
                         break;
 
@@ -3646,10 +3646,10 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 // Empty text shows the placeholder. A text arriving while stopped blanks the
                 // title, unless the placeholder is already shown.
                 if(text == null || text.length() == 0)
-                    text = getString(com.mivorio.dev380672.app382592.R.string.no_track);
+                    text = getString(R.string.no_track);
                 else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                 {
-                    if(statusText != null && !statusText.equals(getString(com.mivorio.dev380672.app382592.R.string.no_track)))
+                    if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 setTrackTitle(text);
