@@ -432,7 +432,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Private fields
-    int themeId = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no sound request is waiting. Type and track are always set and cleared together.
      */
@@ -2281,7 +2281,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to the listening_to text with the app label.
                             if(shareString.length() == 0)
                                 shareString = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeId));
+                                    AppInfo.getAppName(this, appLabelRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2572,7 +2572,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         // Restore state
-        themeId = themeId != -1 ? themeId : AppInfo.getLabelRes(this);
+        appLabelRes = appLabelRes != -1 ? appLabelRes : AppInfo.getLabelRes(this);
 
         // True when the track info dialog was open or its metadata fetch was under way. In either
         // case the playlist load below passes a maximum age of 0.
@@ -2894,7 +2894,7 @@ public class Audio45795 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareString);

@@ -105,13 +105,13 @@ public class Custompage189546 extends MivorioActivity {
         return false;
     }
 
-    int labelRes = -1;
+    int appLabelRes = -1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The label resource is looked up only once per instance.
-        if(labelRes==-1) {
-            labelRes = AppInfo.getLabelRes(this);
+        if(appLabelRes==-1) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         setToolbarTitle(R.string.Custompage189546_activity_title);
