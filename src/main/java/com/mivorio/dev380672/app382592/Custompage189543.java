@@ -1,5 +1,6 @@
 package com.mivorio.dev380672.app382592;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -35,7 +36,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Custompage189543 extends MivorioActivity {
-    private static String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
     /**
      * Last non-blank page that started loading. It is used by Refresh and by the Retry button.
@@ -147,7 +148,7 @@ public class Custompage189543 extends MivorioActivity {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. The on-screen zoom buttons stay hidden
@@ -325,8 +326,8 @@ public class Custompage189543 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            boolean accessFine = ContextCompat.checkSelfPermission(Custompage189543.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-            boolean accessCoarse = ContextCompat.checkSelfPermission(Custompage189543.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            boolean accessFine = ContextCompat.checkSelfPermission(Custompage189543.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean accessCoarse = ContextCompat.checkSelfPermission(Custompage189543.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Location is granted at once only when both permissions are already held.
             if (accessFine && accessCoarse) {
                 callback.invoke(origin, true, false);
@@ -336,7 +337,7 @@ public class Custompage189543 extends MivorioActivity {
             // the dialog can answer the WebView later.
             Custompage189543.this.geoCallback = callback;
             Custompage189543.this.geoOrigin = origin;
-            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(Custompage189543.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage189543.this, "android.permission.ACCESS_COARSE_LOCATION");
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(Custompage189543.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Custompage189543.this, Manifest.permission.ACCESS_COARSE_LOCATION);
             // The explanatory dialog appears only when the system says a rationale should be
             // shown. Otherwise the permission request goes straight out.
             if (!showRationale) {

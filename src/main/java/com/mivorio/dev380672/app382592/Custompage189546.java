@@ -145,7 +145,7 @@ public class Custompage189546 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies( webView, true );
         }
         // setPluginState exists only from API 8 on.
-        if( Build.VERSION.SDK_INT > 7 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
             webView.getSettings().setPluginState( WebSettings.PluginState.ON );
         }
 
